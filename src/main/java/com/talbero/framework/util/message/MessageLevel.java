@@ -1,0 +1,8 @@
+package com.talbero.framework.util.message;
+
+/**
+ * Severity of a collected message; SEVERE messages are errors.
+ */
+public enum MessageLevel {
+    INFO, WARNING, SEVERE
+}

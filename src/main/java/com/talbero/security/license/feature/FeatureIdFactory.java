@@ -1,0 +1,57 @@
+package com.talbero.security.license.feature;
+
+import com.talbero.framework.portal.UserContext;
+import com.talbero.security.portal.SecurityBeanUtils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Creates feature ids; one canonical instance per id.
+ */
+public final class FeatureIdFactory {
+
+    private FeatureIdFactory() {
+    }
+
+    /**
+     * @param inFeatureId the feature id
+     * @return the canonical feature id for the string
+     */
+    @NotNull
+    public static IFeatureId valueOf(@NotNull String inFeatureId) {
+        return FEATURE_IDS.computeIfAbsent(inFeatureId, FeatureId::new);
+    }
+
+    /**
+     * A feature identified by its id; enabled when the licence manager has it at any scope.
+     */
+    private static final class FeatureId implements IFeatureId {
+
+        private FeatureId(@NotNull String inFeatureId) {
+            _featureId = inFeatureId;
+        }
+
+        @NotNull
+        @Override
+        public String getFeatureId() {
+            return _featureId;
+        }
+
+        @Override
+        public boolean isEnabled(@NotNull UserContext inUserContext) {
+            return SecurityBeanUtils.getLicenseManager().isFeatureAvailableAtAnyScope(this);
+        }
+
+        @Override
+        public String toString() {
+            return _featureId;
+        }
+
+        private final String _featureId;
+    }
+
+    private static final Map<String, IFeatureId> FEATURE_IDS = new ConcurrentHashMap<>();
+}

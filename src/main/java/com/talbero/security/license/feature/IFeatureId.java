@@ -1,0 +1,23 @@
+package com.talbero.security.license.feature;
+
+import com.talbero.framework.portal.UserContext;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Identifies a licensed feature.
+ */
+public interface IFeatureId {
+
+    /**
+     * @return the feature id
+     */
+    @NotNull
+    String getFeatureId();
+
+    /**
+     * @param inUserContext the user context asking
+     * @return whether the feature is licensed
+     */
+    boolean isEnabled(@NotNull UserContext inUserContext);
+}

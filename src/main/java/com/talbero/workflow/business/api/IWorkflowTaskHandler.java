@@ -1,0 +1,7 @@
+package com.talbero.workflow.business.api;
+
+/**
+ * Marker of workflow task handlers.
+ */
+public interface IWorkflowTaskHandler {
+}
