@@ -12,4 +12,13 @@ public final class ExtensionField {
 
     /** Name of a code extension. */
     public static final MetafieldId EXT_NAME = MetafieldId.valueOf("extName");
+
+    /** Extension type id of a code extension. */
+    public static final MetafieldId EXT_TYPE_ID = MetafieldId.valueOf("extTypeId");
+
+    /** Scope level a code extension is stored at. */
+    public static final MetafieldId EXT_SCOPE_LEVEL = MetafieldId.valueOf("extScopeLevel");
+
+    /** Gkey (a String) of the scope node a code extension is stored at; null when global. */
+    public static final MetafieldId EXT_SCOPE_GKEY = MetafieldId.valueOf("extScopeGkey");
 }

@@ -1,0 +1,11 @@
+package com.talbero.extension.handler;
+
+/**
+ * Status of a code extension invocation.
+ */
+public enum ExtensionResponseStatus {
+    /** The extension ran successfully. */
+    OK,
+    /** The extension was not found or did not run successfully. */
+    FAILED
+}

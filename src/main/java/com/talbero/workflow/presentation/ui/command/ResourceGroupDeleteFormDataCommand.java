@@ -1,0 +1,19 @@
+package com.talbero.workflow.presentation.ui.command;
+
+import com.talbero.framework.presentation.command.DeleteFormDataCommand;
+
+import org.apache.log4j.Logger;
+
+public class ResourceGroupDeleteFormDataCommand extends DeleteFormDataCommand
+{
+    /**
+     * Sends deletes through the workflow facade, which deletes each group with its associated
+     * artifacts.
+     */
+    public ResourceGroupDeleteFormDataCommand()
+    {
+        setSubmitter(new ResourceGroupDeleteSubmitter());
+    }
+
+    private static final Logger LOGGER = Logger.getLogger(ResourceGroupDeleteFormDataCommand.class);
+}
