@@ -59,6 +59,9 @@ public class StandInWidget implements ICarinaLovWidget {
         }
     }
 
+    /**
+     * @return whether the user may change the widget
+     */
     public boolean isEnabled() {
         return _enabled;
     }
@@ -81,6 +84,9 @@ public class StandInWidget implements ICarinaLovWidget {
         _lovKey = inLovKey;
     }
 
+    /**
+     * @return the field the widget shows
+     */
     @NotNull
     public MetafieldId getField() {
         return _field;

@@ -31,11 +31,11 @@ public final class FrameworkPresentationUtils {
     /**
      * Reads fields of one entity row for the requesting user.
      *
-     * @param inEntityName   the entity, e.g. "Resource"
-     * @param inGkey         the row's primary key
-     * @param inFields       the fields to read
+     * @param inEntityName    the entity, e.g. "Resource"
+     * @param inGkey          the row's primary key
+     * @param inFields        the fields to read
      * @param inFailIfMissing true to throw when the row does not exist; false to return values
-     *                       without primary key instead
+     *                        without primary key instead
      * @return the row's values; with a null primary key when the row is gone
      * @throws BizViolation FAILURE__OBJECT_ALREADY_DELETED_DO_REFRESH when the row is gone and
      *                      inFailIfMissing is set

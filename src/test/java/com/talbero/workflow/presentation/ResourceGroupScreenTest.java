@@ -82,7 +82,8 @@ public class ResourceGroupScreenTest extends PresentationTestSupport {
         StandInWidget level = new StandInWidget(WorkflowGuiMetafield.RESGRP_SCOPE_LEVEL, null);
         StandInWidget scopeGkey = new StandInWidget(WorkflowGuiMetafield.RESGRP_SCOPE_GKEY, null);
         StandInWidget content = new StandInWidget(WorkflowGuiMetafield.RES_CONTENT, null);
-        login(_oprUser).openForm(new ResourceGroupFormController(), null, level, scopeGkey, content);
+        StandInRequestContext session = login(_oprUser);
+        session.openForm(new ResourceGroupFormController(), null, level, scopeGkey, content);
 
         level.setValue(2L);
         assertTrue(scopeGkey.isEnabled());
@@ -93,6 +94,7 @@ public class ResourceGroupScreenTest extends PresentationTestSupport {
         level.setValue(ScopeCoordinates.GLOBAL_LEVEL);
         assertNull(scopeGkey.getValue());
         assertFalse(scopeGkey.isEnabled());
+        assertTrue(session.getRecorder().getDialogs().isEmpty());
     }
 
     @Test
@@ -100,9 +102,11 @@ public class ResourceGroupScreenTest extends PresentationTestSupport {
         StandInWidget level = new StandInWidget(WorkflowGuiMetafield.RESGRP_SCOPE_LEVEL, 2L);
         StandInWidget scopeGkey = new StandInWidget(WorkflowGuiMetafield.RESGRP_SCOPE_GKEY, null);
         StandInWidget content = new StandInWidget(WorkflowGuiMetafield.RES_CONTENT, null);
-        login(_oprUser).openForm(new ResourceGroupFormController(), null, level, scopeGkey, content);
+        StandInRequestContext session = login(_oprUser);
+        session.openForm(new ResourceGroupFormController(), null, level, scopeGkey, content);
 
         scopeGkey.setValue(String.valueOf(_opr1.getScopeGkey()));
+        assertTrue(session.getRecorder().getDialogs().isEmpty());
         assertEquals("Extension", ((IDomainQueryLovKey) content.getLovKey()).getDomainQuery().getEntityName());
         assertEquals(Arrays.asList("globalInterceptor", "oprInterceptor"), labels(content.getLovKey()));
     }

@@ -31,6 +31,9 @@ public class ShowDeleteFormCommand implements IEntityCommand {
         _deleteCommand.execute(inEntityName, inPrimaryKeys);
     }
 
+    /**
+     * @return the id of the delete form
+     */
     @NotNull
     public String getFormId() {
         return _formId;

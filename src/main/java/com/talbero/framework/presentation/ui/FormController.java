@@ -50,6 +50,9 @@ public class FormController {
         _formAction = inEntityGkey == null ? FormAction.CREATE : FormAction.UPDATE;
     }
 
+    /**
+     * @return true when the user may not change the form
+     */
     public boolean isReadOnly() {
         return _readOnly;
     }
@@ -61,11 +64,17 @@ public class FormController {
         _readOnly = inReadOnly;
     }
 
+    /**
+     * @return what the form does with its entity
+     */
     @NotNull
     public FormAction getFormAction() {
         return _formAction;
     }
 
+    /**
+     * @param inFormAction what the form does with its entity
+     */
     public void setFormAction(@NotNull FormAction inFormAction) {
         _formAction = inFormAction;
     }

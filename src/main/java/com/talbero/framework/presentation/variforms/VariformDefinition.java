@@ -33,6 +33,9 @@ public class VariformDefinition {
         return null;
     }
 
+    /**
+     * @return the view's id
+     */
     @NotNull
     public String getVariformId() {
         return _variformId;

@@ -53,11 +53,17 @@ public class DomainQueryLov implements Lov {
         return template.getResult();
     }
 
+    /**
+     * @return the query giving the rows
+     */
     @NotNull
     public DomainQuery getDomainQuery() {
         return _query;
     }
 
+    /**
+     * @return how the list is shown
+     */
     @NotNull
     public Style getStyle() {
         return _style;

@@ -21,16 +21,25 @@ public class CarinaFormValueEvent {
         _newValue = inNewValue;
     }
 
+    /**
+     * @return the widget that changed
+     */
     @NotNull
     public ICarinaWidget getWidget() {
         return _widget;
     }
 
+    /**
+     * @return the widget's value before the change
+     */
     @Nullable
     public Object getOldValue() {
         return _oldValue;
     }
 
+    /**
+     * @return the widget's value after the change
+     */
     @Nullable
     public Object getNewValue() {
         return _newValue;

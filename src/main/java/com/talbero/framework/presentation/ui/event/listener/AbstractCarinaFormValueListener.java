@@ -3,6 +3,7 @@ package com.talbero.framework.presentation.ui.event.listener;
 import com.talbero.framework.FrameworkUiPropertyKeys;
 import com.talbero.framework.presentation.ui.event.CarinaFormValueEvent;
 import com.talbero.framework.presentation.ui.message.MessageDialog;
+import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.util.MessageCollectorWrapperException;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
@@ -33,8 +34,13 @@ public abstract class AbstractCarinaFormValueListener {
         try {
             safeValueChanged(inEvent);
         } catch (MessageCollectorWrapperException e) {
-            LOGGER.debug("Form value listener failed: " + e.getMessage());
+            LOGGER.info("Form value listener failed: " + e.getMessage());
             showFailure(e.getMessageCollector());
+        } catch (BizFailure e) {
+            LOGGER.info("Form value listener failed: " + e.getMessage());
+            MessageCollector collector = MessageCollectorFactory.createMessageCollector();
+            collector.appendMessage(e);
+            showFailure(collector);
         } catch (RuntimeException e) {
             LOGGER.error("Form value listener failed", e);
             MessageCollector collector = MessageCollectorFactory.createMessageCollector();
