@@ -12,11 +12,7 @@ import com.talbero.framework.portal.Ordering;
 import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.portal.query.DomainQuery;
 import com.talbero.framework.portal.query.PredicateFactory;
-import com.talbero.framework.util.BizFailure;
-import com.talbero.framework.util.internationalization.PropertyKey;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -49,7 +45,8 @@ public abstract class AbstractExtensionHandler<C extends AbstractExtensionContex
             LOGGER.warn("No code extension found for " + inContext.getBriefDescription());
             return response;
         }
-        I interceptor = createInterceptor(extension);
+        @SuppressWarnings("unchecked")
+        I interceptor = (I) extension.createInstance();
         LOGGER.debug("Invoking code extension " + extension.getName() + " for " + inContext.getBriefDescription());
         safeInvoke(inContext, interceptor, response);
         return response;
@@ -80,7 +77,7 @@ public abstract class AbstractExtensionHandler<C extends AbstractExtensionContex
      * @param inName     the extension name
      * @param inResponse the response of the invocation
      * @return the compiled extension, null if none of the name is visible; a BizFailure if its
-     * source does not compile or its language is not supported
+     * source does not compile
      */
     @Nullable
     protected IExtension findExtensionByName(@NotNull C inContext, @Nullable String inName, @NotNull R inResponse) {
@@ -98,50 +95,9 @@ public abstract class AbstractExtensionHandler<C extends AbstractExtensionContex
             return null;
         }
         Extension extension = (Extension) found.get(0);
-        if (!GROOVY.equalsIgnoreCase(extension.getExtLanguage())) {
-            throw BizFailure.create(EXTENSION_LANGUAGE_NOT_SUPPORTED, null, inName, extension.getExtLanguage());
-        }
         return new GroovyExtension(extension.getExtName(), extension.getExtContents() == null ? "" : extension.getExtContents());
     }
 
-    /**
-     * @return a new instance of the extension's class; a BizFailure if it is not of the type I
-     */
-    @SuppressWarnings("unchecked")
-    @NotNull
-    private I createInterceptor(@NotNull IExtension inExtension) {
-        Class<?> expected = resolveInterceptorClass();
-        if (expected != null && !expected.isAssignableFrom(inExtension.getExtensionClass())) {
-            throw BizFailure.create(EXTENSION_WRONG_TYPE, null, inExtension.getName(), expected.getName());
-        }
-        return (I) inExtension.createInstance();
-    }
-
-    /**
-     * @return the class bound to the type parameter I by the concrete handler's declaration, null
-     * if it cannot be resolved to a class
-     */
-    @Nullable
-    private Class<?> resolveInterceptorClass() {
-        for (Class<?> c = getClass(); c != null && c != AbstractExtensionHandler.class; c = c.getSuperclass()) {
-            Type superType = c.getGenericSuperclass();
-            if (superType instanceof ParameterizedType && ((ParameterizedType) superType).getRawType() == AbstractExtensionHandler.class) {
-                Type argument = ((ParameterizedType) superType).getActualTypeArguments()[1];
-                if (argument instanceof Class) {
-                    return (Class<?>) argument;
-                }
-                if (argument instanceof ParameterizedType && ((ParameterizedType) argument).getRawType() instanceof Class) {
-                    return (Class<?>) ((ParameterizedType) argument).getRawType();
-                }
-                return null;
-            }
-        }
-        return null;
-    }
-
     private static final String EXTENSION_ENTITY = "Extension";
-    private static final String GROOVY = "GROOVY";
-    private static final PropertyKey EXTENSION_LANGUAGE_NOT_SUPPORTED = PropertyKey.valueOf("EXTENSION_LANGUAGE_NOT_SUPPORTED");
-    private static final PropertyKey EXTENSION_WRONG_TYPE = PropertyKey.valueOf("EXTENSION_WRONG_TYPE");
     private static final Logger LOGGER = Logger.getLogger(AbstractExtensionHandler.class);
 }

@@ -36,12 +36,6 @@ public class GroovyExtension implements IExtension {
 
     @NotNull
     @Override
-    public Class<?> getExtensionClass() {
-        return _extensionClass;
-    }
-
-    @NotNull
-    @Override
     public Object createInstance() {
         try {
             return _extensionClass.getDeclaredConstructor().newInstance();

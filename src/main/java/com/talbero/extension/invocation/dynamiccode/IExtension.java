@@ -14,12 +14,6 @@ public interface IExtension {
     String getName();
 
     /**
-     * @return the compiled class of the extension
-     */
-    @NotNull
-    Class<?> getExtensionClass();
-
-    /**
      * @return a new instance of the extension's class, made with its no-arg constructor; a
      * BizFailure if it cannot be made
      */
