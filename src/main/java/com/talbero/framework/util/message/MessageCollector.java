@@ -50,11 +50,18 @@ public class MessageCollector {
     }
 
     /**
-     * Adds the messages of an exception: a failure's, a violation chain's, or else its text.
+     * Adds the messages of an exception: a failure's, a violation chain's, or else its text. A
+     * failure's causes that are failures add theirs after it, so a failure that wraps another keeps
+     * the reason it names (e.g. "cannot send event" caused by "unsupported event").
      */
     public void registerExceptions(@NotNull Throwable inThrowable) {
         if (inThrowable instanceof BizFailure) {
             appendMessage((BizFailure) inThrowable);
+            for (Throwable cause = inThrowable.getCause(); cause != null; cause = cause.getCause()) {
+                if (cause instanceof BizFailure) {
+                    appendMessage((BizFailure) cause);
+                }
+            }
         } else if (inThrowable instanceof BizViolation) {
             appendMessage((BizViolation) inThrowable);
         } else {
