@@ -12,7 +12,6 @@ import com.talbero.framework.portal.QueryUtils;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.portal.query.DomainQuery;
 import com.talbero.framework.presentation.FrameworkPresentationUtils;
-import com.talbero.framework.presentation.command.DeleteFormDataCommand;
 import com.talbero.framework.presentation.command.VariformUiCommand;
 import com.talbero.framework.presentation.lovs.LovValue;
 import com.talbero.framework.presentation.lovs.Style;
@@ -54,23 +53,6 @@ public class PresentationFrameworkTest extends PresentationTestSupport {
         _opr1 = scopeNode("OPR1", null);
         _cpx1 = scopeNode("CPX1", _opr1);
         _cpx2 = scopeNode("CPX2", _opr1);
-    }
-
-    @Test
-    public void deleteFormDeletesRowsItselfAndRollsBackAWholeDeleteWithAnErrorShowingIt() {
-        StandInRequestContext session = login(GLOBAL_USER);
-        Long deleted = resource("delete-form/deleted.drl", DRL, false, new byte[0]);
-        assertEquals(0, new DeleteFormDataCommand().execute("Resource", new Serializable[]{deleted}).length);
-        assertFalse(exists(Resource.class, deleted));
-        assertTrue(session.getRecorder().getDialogs().isEmpty());
-
-        Long kept = resource("delete-form/kept.drl", DRL, false, new byte[0]);
-        BizResponse[] responses = new DeleteFormDataCommand().execute("Resource", new Serializable[]{kept, deleted});
-        assertEquals(1, responses.length);
-        assertTrue(exists(Resource.class, kept));
-        StandInRecorder.Dialog dialog = session.getRecorder().getDialogs().get(0);
-        assertEquals(FrameworkUiPropertyKeys.ERROR__APPLICATION_ERROR, dialog.title());
-        assertEquals(FrameworkPropertyKeys.FAILURE__OBJECT_ALREADY_DELETED_DO_REFRESH, dialog.messages().get(0).getMessageKey());
     }
 
     @Test

@@ -1,22 +1,16 @@
 package com.talbero.framework.presentation.command;
 
-import com.talbero.framework.FrameworkPropertyKeys;
 import com.talbero.framework.FrameworkUiPropertyKeys;
-import com.talbero.framework.persistence.HibernateApi;
-import com.talbero.framework.persistence.HibernatingEntity;
 import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 import com.talbero.framework.portal.BizResponse;
 import com.talbero.framework.presentation.FrameworkPresentationUtils;
 import com.talbero.framework.presentation.ui.message.MessageDialog;
-import com.talbero.framework.util.BizViolation;
 import com.talbero.framework.util.TransactionParms;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
 import com.talbero.framework.util.message.MessageCollectorUtils;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
@@ -39,12 +33,6 @@ public class DeleteFormDataCommand {
          * @return the responses carrying the errors; empty when all went well
          */
         BizResponse[] submit(String inEntityName, Serializable[] inPrimaryKeys);
-    }
-
-    /**
-     * A command deleting the rows themselves until another submitter is set.
-     */
-    public DeleteFormDataCommand() {
     }
 
     /**
@@ -92,28 +80,6 @@ public class DeleteFormDataCommand {
         return responses;
     }
 
-    /**
-     * Deletes each row; a row that no longer exists gives an error response.
-     */
-    private static BizResponse[] deleteEntities(String inEntityName, Serializable[] inPrimaryKeys) {
-        List<BizResponse> responses = new ArrayList<>();
-        HibernateApi api = HibernateApi.getInstance();
-        for (Serializable key : inPrimaryKeys) {
-            Object entity = api.get(inEntityName, key);
-            if (entity == null) {
-                BizResponse response = new BizResponse();
-                response.getMessageCollector().appendMessage(
-                        BizViolation.create(FrameworkPropertyKeys.FAILURE__OBJECT_ALREADY_DELETED_DO_REFRESH, null, key));
-                responses.add(response);
-            } else if (entity instanceof HibernatingEntity) {
-                ((HibernatingEntity) entity).purge();
-            } else {
-                api.delete(entity);
-            }
-        }
-        return responses.toArray(new BizResponse[0]);
-    }
-
-    private IDeleteSubmitter _submitter = DeleteFormDataCommand::deleteEntities;
+    private IDeleteSubmitter _submitter;
     private static final Logger LOGGER = Logger.getLogger(DeleteFormDataCommand.class);
 }

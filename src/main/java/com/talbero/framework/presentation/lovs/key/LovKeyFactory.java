@@ -30,9 +30,6 @@ public final class LovKeyFactory {
      */
     @NotNull
     public static IDomainQueryLovKey valueOf(@NotNull DomainQuery inQuery) {
-        if (inQuery == null) {
-            throw new IllegalArgumentException("A list of values needs a query");
-        }
         return new DomainQueryLovKey("dq." + inQuery.getEntityName() + "." + QUERY_KEYS.incrementAndGet(), inQuery, null);
     }
 
