@@ -27,7 +27,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Persistence operations on the Hibernate session of the unit of work bound to the current thread
  * (see PersistenceTemplate). Saving or updating a {@link HibernatingEntity} validates it first; a
- * violation stops the save as a BizFailure carrying it.
+ * violation stops the save as a BizFailure carrying it, and also goes into the unit of work's
+ * collector, so the whole unit of work rolls back whoever catches the failure.
  */
 public class HibernateApi {
 
@@ -199,7 +200,12 @@ public class HibernateApi {
         if (inEntity instanceof HibernatingEntity) {
             BizViolation violation = ((HibernatingEntity) inEntity).validateChanges(null);
             if (violation != null) {
-                throw BizFailure.create(violation.getMessageKey(), violation);
+                BizFailure failure = BizFailure.create(violation.getMessageKey(), violation);
+                TransactionParms parms = TransactionParms.getBoundParms();
+                if (parms != null) {
+                    parms.getMessageCollector().registerExceptions(failure);
+                }
+                throw failure;
             }
         }
     }

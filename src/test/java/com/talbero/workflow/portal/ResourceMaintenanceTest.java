@@ -74,6 +74,25 @@ public class ResourceMaintenanceTest extends WorkflowTestSupport {
         assertEquals(secondVersion + 1, latestVersion(second));
     }
 
+    @Test
+    public void aRefusedRenameStopsTheWholeUnitOfWork() {
+        Long rule = createResource("rename.drl", RULE_A);
+        createGroup("RenameA", rule);
+        Long renamed = createGroup("RenameB", rule);
+        int version = latestVersion(renamed);
+        FieldChanges rename = new FieldChanges();
+        rename.setFieldChange(WorkflowField.RESGRP_NAME, "RenameA");
+
+        MessageCollector template = inTransaction(user(), () -> {
+            facade().createOrUpdateResourceGroup(user(), MessageCollectorFactory.createMessageCollector(), renamed, rename);
+            return null;
+        }).getMessageCollector();
+
+        assertTrue(template.toString(), template.containsMessage(WorkflowPropertyKeys.DUPLICATE_RESOURCE_GROUP_WITH_NAME));
+        assertEquals("RenameB", inTransaction(() -> ((ResourceGroup) HibernateApi.getInstance().get("ResourceGroup", renamed)).getResgrpName()));
+        assertEquals(version, latestVersion(renamed));
+    }
+
     private static Long createResource(String inName, String inContent) {
         assertNoError(createResourceMessages(inName, inContent));
         return inTransaction(() -> ((Resource) HibernateApi.getInstance().getUniqueEntityByDomainQuery(QueryUtils.createDomainQuery("Resource")

@@ -6,7 +6,10 @@ import com.talbero.framework.util.MetafieldUserMessage;
 import com.talbero.framework.util.internationalization.PropertyKey;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -52,9 +55,13 @@ public class MessageCollector {
     /**
      * Adds the messages of an exception: a failure's, a violation chain's, or else its text. A
      * failure's causes that are failures add theirs after it, so a failure that wraps another keeps
-     * the reason it names (e.g. "cannot send event" caused by "unsupported event").
+     * the reason it names (e.g. "cannot send event" caused by "unsupported event"). An exception
+     * registered before adds nothing again.
      */
     public void registerExceptions(@NotNull Throwable inThrowable) {
+        if (!_registered.add(inThrowable)) {
+            return;
+        }
         if (inThrowable instanceof BizFailure) {
             appendMessage((BizFailure) inThrowable);
             for (Throwable cause = inThrowable.getCause(); cause != null; cause = cause.getCause()) {
@@ -112,4 +119,5 @@ public class MessageCollector {
     }
 
     private final List<MetafieldUserMessage> _messages = new ArrayList<>();
+    private final Set<Throwable> _registered = Collections.newSetFromMap(new IdentityHashMap<>());
 }
