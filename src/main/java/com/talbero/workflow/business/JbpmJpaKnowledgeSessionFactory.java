@@ -14,6 +14,7 @@ import org.drools.runtime.EnvironmentName;
 import org.drools.runtime.StatefulKnowledgeSession;
 import org.drools.runtime.StatelessKnowledgeSession;
 import org.jetbrains.annotations.NotNull;
+import org.springframework.transaction.support.AbstractPlatformTransactionManager;
 
 /**
  * Creates persistent jBPM sessions through drools' JPA knowledge service and reloads them by their
@@ -59,7 +60,7 @@ public class JbpmJpaKnowledgeSessionFactory extends JbpmKnowledgeSessionFactoryB
     @Override
     public Environment getEnvironment() {
         Environment environment = constructEnvironment();
-        environment.set(EnvironmentName.TRANSACTION_MANAGER, new DroolsSpringTransactionManager(_transactionManager));
+        environment.set(EnvironmentName.TRANSACTION_MANAGER, new CommitFailureAwareTransactionManager(_transactionManager));
         environment.set(EnvironmentName.PERSISTENCE_CONTEXT_MANAGER, new JbpmPersistenceContextManager(environment));
         return environment;
     }
@@ -71,6 +72,40 @@ public class JbpmJpaKnowledgeSessionFactory extends JbpmKnowledgeSessionFactoryB
         setWorkItemHandler(inSession);
         LOGGER.debug("Session " + inSession.getId() + " initialized");
         return inSession;
+    }
+
+    /**
+     * Drools' Spring transaction manager that asks no rollback after a failed commit: Spring has
+     * completed that transaction already, and the failing rollback would hide the commit's own
+     * failure (e.g. a stale process state) from the caller.
+     */
+    private static class CommitFailureAwareTransactionManager extends DroolsSpringTransactionManager {
+
+        CommitFailureAwareTransactionManager(AbstractPlatformTransactionManager inTransactionManager) {
+            super(inTransactionManager);
+        }
+
+        @Override
+        public void commit(boolean inTransactionOwner) {
+            _commitFailed = false;
+            try {
+                super.commit(inTransactionOwner);
+            } catch (RuntimeException e) {
+                _commitFailed = true;
+                throw e;
+            }
+        }
+
+        @Override
+        public void rollback(boolean inTransactionOwner) {
+            if (_commitFailed) {
+                _commitFailed = false;
+            } else {
+                super.rollback(inTransactionOwner);
+            }
+        }
+
+        private boolean _commitFailed;
     }
 
     private static final Logger LOGGER = Logger.getLogger(JbpmJpaKnowledgeSessionFactory.class);

@@ -15,6 +15,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.drools.runtime.process.WorkItem;
 import org.drools.runtime.process.WorkItemHandler;
@@ -35,6 +40,7 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
         JbpmJpaKnowledgeSessionFactory factory = (JbpmJpaKnowledgeSessionFactory) Roastery.getBean("jpaKnowledgeSessionFactory");
         Map<String, WorkItemHandler> handlers = new HashMap<>(factory.getWorkItemHandlers());
         handlers.put("TestHold", HOLDING_HANDLER);
+        handlers.put("TestGate", GATE_HANDLER);
         factory.setWorkItemHandlers(handlers);
     }
 
@@ -85,6 +91,28 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
         assertFalse(mc.toString(), mc.hasError());
         assertEquals(0, sender.getNumberOfRetries());
         assertNull(record(pid));
+    }
+
+    @Test
+    public void aSendThatLosesARaceToAnotherIsRetried() throws Exception {
+        Long pid = start("TestEngine", SPLIT_FLOW, 55L);
+        RetryingWorkflowEventSender picked = new RetryingWorkflowEventSender(systemUser(), "OrderPicked", new TestBusEvent("OrderPicked", ORDER, 55L), pid);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<MessageCollector> first = executor.submit(() -> inTransaction(picked::send));
+            assertTrue(GATE_HANDLER._entered.await(10, TimeUnit.SECONDS));
+            RetryingWorkflowEventSender packed = new RetryingWorkflowEventSender(systemUser(), "OrderPacked", new TestBusEvent("OrderPacked", ORDER, 55L), pid);
+            MessageCollector second = inTransaction(packed::send);
+            GATE_HANDLER._released.countDown();
+
+            assertFalse(second.toString(), second.hasError());
+            MessageCollector mc = first.get(30, TimeUnit.SECONDS);
+            assertFalse(mc.toString(), mc.hasError());
+            assertEquals(1, picked.getNumberOfRetries());
+            assertNull(record(pid));
+        } finally {
+            executor.shutdownNow();
+        }
     }
 
     @Test
@@ -149,6 +177,30 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
     }
 
     /**
+     * A work item handler that holds its first item until released, then completes every item.
+     */
+    private static class GateHandler implements WorkItemHandler {
+
+        @Override
+        public void executeWorkItem(WorkItem inWorkItem, WorkItemManager inManager) {
+            _entered.countDown();
+            try {
+                _released.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            inManager.completeWorkItem(inWorkItem.getId(), null);
+        }
+
+        @Override
+        public void abortWorkItem(WorkItem inWorkItem, WorkItemManager inManager) {
+        }
+
+        private final CountDownLatch _entered = new CountDownLatch(1);
+        private final CountDownLatch _released = new CountDownLatch(1);
+    }
+
+    /**
      * A retrying sender whose facade fails every send with one message and answers whether the
      * instance is superseded; it counts the sends and the waits instead of waiting.
      */
@@ -186,4 +238,5 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
     }
 
     private static final HoldingHandler HOLDING_HANDLER = new HoldingHandler();
+    private static final GateHandler GATE_HANDLER = new GateHandler();
 }

@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Base of the tests that run processes through the wiring: the context with the TestOrders
- * (OrderFlow) and TestEngine (HoldFlow, LaunchFlow) groups stored and compiled, and short ways to
+ * (OrderFlow) and TestEngine (HoldFlow, LaunchFlow, SplitFlow) groups stored and compiled, and short ways to
  * start processes for an Order and send them events, each call in its own unit of work as the
  * server's callers make them.
  */
@@ -40,6 +40,11 @@ public abstract class WorkflowProcessTestSupport extends WorkflowTestSupport {
      * for "OrderReleased" (group TestEngine).
      */
     public static final String LAUNCH_FLOW = "com.talbero.test.LaunchFlow";
+    /**
+     * Waits for "OrderPicked", then runs the work item "TestGate", and for "OrderPacked" on a
+     * parallel branch (group TestEngine).
+     */
+    public static final String SPLIT_FLOW = "com.talbero.test.SplitFlow";
     /**
      * The entity type the processes run for.
      */
