@@ -57,5 +57,6 @@ public class JbpmProcessCreatorHandlerTest extends WorkflowProcessTestSupport {
         assertTrue(mc.toString(), mc.containsMessage(WorkflowPropertyKeys.WORKFLOW_CANNOT_START_PROCESS_INSTANCE));
         assertTrue(mc.toString(), mc.toString().contains("missing parameter WORKFLOW_SUB_PROCESS_NAME"));
         assertTrue(inTransaction(() -> facade().lookupActiveWorkflowInstancesBy(systemUser(), collector(), ORDER, 82L)).isEmpty());
+        assertTrue(inTransaction(() -> facade().getActiveWorkflowEvents(systemUser(), collector(), ORDER, 82L)).isEmpty());
     }
 }

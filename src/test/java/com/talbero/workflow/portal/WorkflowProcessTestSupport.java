@@ -1,10 +1,13 @@
 package com.talbero.workflow.portal;
 
 import com.talbero.framework.business.Roastery;
+import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
 import com.talbero.framework.portal.UserContext;
 import com.talbero.framework.portal.context.UserContextUtils;
+import com.talbero.framework.util.TransactionParms;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageCollectorFactory;
+import com.talbero.framework.util.message.MessageCollectorUtils;
 import com.talbero.workflow.WorkflowTestSupport;
 import com.talbero.workflow.business.ResourceGroupLoader;
 import com.talbero.workflow.business.api.IResources;
@@ -79,14 +82,18 @@ public abstract class WorkflowProcessTestSupport extends WorkflowTestSupport {
     }
 
     /**
-     * Starts a process through the facade.
+     * Starts a process through the facade with the unit of work's collector, as the README tells
+     * callers; copies that collector's messages into the given one.
      *
      * @return the process id, null if it did not start
      */
     @Nullable
     protected static Serializable start(@NotNull MessageCollector inCollector, @NotNull IResources inGroup, @NotNull String inProcess,
                                         @NotNull Map<String, Object> inParams) {
-        return inTransaction(() -> facade().startProcessInstance(systemUser(), inCollector, inGroup, inProcess, inParams));
+        PersistenceTemplate<Serializable> template = inTransaction(systemUser(), () -> facade().startProcessInstance(systemUser(),
+                TransactionParms.getBoundParms().getMessageCollector(), inGroup, inProcess, inParams));
+        MessageCollectorUtils.appendMessages(inCollector, template.getMessageCollector());
+        return template.getResult();
     }
 
     /**
