@@ -24,19 +24,10 @@ import org.jetbrains.annotations.Nullable;
 public class StandInRecorder {
 
     /**
-     * A dialog shown. Closing it runs the screen's callback, if any.
+     * A dialog shown, with the screen's callback for its closing, if any.
      */
     public record Dialog(@NotNull PropertyKey title, @NotNull PropertyKey message, @NotNull String messageType,
                          @NotNull ButtonTypes buttons, @NotNull List<MetafieldUserMessage> messages, @Nullable Runnable onClose) {
-
-        /**
-         * The user closes the dialog.
-         */
-        public void close() {
-            if (onClose != null) {
-                onClose.run();
-            }
-        }
     }
 
     /**

@@ -52,7 +52,7 @@ public class StandInWidget implements ICarinaLovWidget {
         Object old = _value;
         _value = inValue;
         if (!Objects.equals(old, inValue)) {
-            CarinaFormValueEvent event = new CarinaFormValueEvent(this, old, inValue);
+            CarinaFormValueEvent event = new CarinaFormValueEvent();
             for (AbstractCarinaFormValueListener listener : new ArrayList<>(_listeners)) {
                 listener.valueChanged(event);
             }
@@ -90,11 +90,6 @@ public class StandInWidget implements ICarinaLovWidget {
     @NotNull
     public MetafieldId getField() {
         return _field;
-    }
-
-    @Override
-    public String toString() {
-        return "Widget[" + _field + "=" + _value + (_enabled ? "" : " disabled") + "]";
     }
 
     private final MetafieldId _field;

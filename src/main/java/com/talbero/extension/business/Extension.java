@@ -46,17 +46,6 @@ public class Extension extends HibernatingEntity implements Serializable {
     }
 
     /**
-     * @return the language of the contents, e.g. "GROOVY"
-     */
-    public String getExtLanguage() {
-        return _extLanguage;
-    }
-
-    public void setExtLanguage(String inExtLanguage) {
-        _extLanguage = inExtLanguage;
-    }
-
-    /**
      * @return the source text of the extension
      */
     public String getExtContents() {
@@ -86,15 +75,9 @@ public class Extension extends HibernatingEntity implements Serializable {
         _extScopeGkey = inExtScopeGkey;
     }
 
-    @Override
-    public String toString() {
-        return "Extension[" + _extGkey + ":" + _extName + " " + _extTypeId + " @" + _extScopeLevel + "/" + _extScopeGkey + "]";
-    }
-
     private Long _extGkey;
     private String _extName;
     private String _extTypeId;
-    private String _extLanguage;
     private String _extContents;
     private Long _extScopeLevel;
     private String _extScopeGkey;

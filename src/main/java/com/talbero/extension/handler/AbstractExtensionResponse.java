@@ -9,20 +9,6 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractExtensionResponse {
 
     /**
-     * Creates a response without status.
-     */
-    protected AbstractExtensionResponse() {
-    }
-
-    /**
-     * @return the status, null while unset
-     */
-    @Nullable
-    public ExtensionResponseStatus getStatus() {
-        return _status;
-    }
-
-    /**
      * @param inStatus the status of the invocation
      */
     public void setStatus(@Nullable ExtensionResponseStatus inStatus) {
@@ -34,11 +20,6 @@ public abstract class AbstractExtensionResponse {
      */
     public boolean isOk() {
         return _status == ExtensionResponseStatus.OK;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[" + _status + "]";
     }
 
     private ExtensionResponseStatus _status;

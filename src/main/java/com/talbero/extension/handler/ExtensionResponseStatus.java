@@ -5,7 +5,5 @@ package com.talbero.extension.handler;
  */
 public enum ExtensionResponseStatus {
     /** The extension ran successfully. */
-    OK,
-    /** The extension was not found or did not run successfully. */
-    FAILED
+    OK
 }

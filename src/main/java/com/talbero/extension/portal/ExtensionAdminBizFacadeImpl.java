@@ -1,7 +1,6 @@
 package com.talbero.extension.portal;
 
 import com.talbero.framework.ExtensionField;
-import com.talbero.framework.FrameworkPropertyKeys;
 import com.talbero.framework.configuration.IScopeEnum;
 import com.talbero.framework.metafields.MetafieldId;
 import com.talbero.framework.persistence.hibernate.PersistenceTemplate;
@@ -45,16 +44,9 @@ public class ExtensionAdminBizFacadeImpl implements IExtensionAdminBizFacade {
             IScopeEnum scopeEnum = _entityScoper.getScopeEnum(inScopeLevel);
             String scopeGkey = null;
             if (inScopeLevel != ScopeCoordinates.GLOBAL_LEVEL.intValue()) {
-                if (inScopeGkey == null) {
-                    throw BizFailure.create(FrameworkPropertyKeys.CRUD__FIELD_REQUIRED, null, ExtensionField.EXT_SCOPE_GKEY);
-                }
                 scopeGkey = String.valueOf(inScopeGkey);
             }
             ScopeCoordinates coordinates = _entityScoper.getScopeCoordinates(scopeEnum, scopeGkey);
-            if (coordinates.getMostSpecificScopeLevel() != inScopeLevel) {
-                // The node of the gkey lies at another level than the one given.
-                throw BizFailure.create(FrameworkPropertyKeys.FAILURE__INVALID_SCOPE_LEVEL, null, inScopeLevel);
-            }
             DomainQuery dq = QueryUtils.createDomainQuery(EXTENSION_ENTITY)
                     .addDqPredicate(PredicateFactory.eq(ExtensionField.EXT_TYPE_ID, inExtTypeId))
                     .addDqPredicate(ScopedQueryUtils.getEntityPredicateForEffectiveScope(coordinates,
@@ -71,10 +63,6 @@ public class ExtensionAdminBizFacadeImpl implements IExtensionAdminBizFacade {
         return runQuietly(inUserContext, inMessageCollector, () -> {
             IScopeEnum scopeEnum = _entityScoper.getScopeEnum(inScopeLevel);
             DomainQuery dq = _entityScoper.createScopeNodeEntityLevelQuery(scopeEnum, inUserContext.getScopeCoordinate());
-            if (dq == null) {
-                // The global level has no scope nodes to choose from.
-                throw BizFailure.create(FrameworkPropertyKeys.FAILURE__INVALID_SCOPE_LEVEL, null, inScopeLevel);
-            }
             dq.addDqOrdering(Ordering.asc(SCOPE_NAME));
             dq.setScopingEnabled(false);
             return dq;

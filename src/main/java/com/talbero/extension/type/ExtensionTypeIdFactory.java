@@ -37,11 +37,6 @@ public final class ExtensionTypeIdFactory {
             return _typeId;
         }
 
-        @Override
-        public String toString() {
-            return _typeId;
-        }
-
         private final String _typeId;
     }
 

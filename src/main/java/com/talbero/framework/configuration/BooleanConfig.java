@@ -39,11 +39,6 @@ public class BooleanConfig {
         return value == null ? _default : Boolean.parseBoolean(value);
     }
 
-    @NotNull
-    public String getId() {
-        return _id;
-    }
-
     private final String _id;
     private final boolean _default;
 }

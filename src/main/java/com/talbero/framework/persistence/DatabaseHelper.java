@@ -60,7 +60,7 @@ public class DatabaseHelper implements IIndexManager {
         String index = findIndexOn(inTable, inColumns, false);
         if (index != null) {
             String table = findTableName(inTable);
-            execute(isDatabaseType(DatabaseType.MYSQL) ? "DROP INDEX " + index + " ON " + table : "DROP INDEX " + index);
+            execute("DROP INDEX " + index + " ON " + table);
         }
     }
 

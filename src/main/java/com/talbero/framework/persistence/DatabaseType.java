@@ -4,5 +4,5 @@ package com.talbero.framework.persistence;
  * Database products the server runs on.
  */
 public enum DatabaseType {
-    H2, MYSQL, ORACLE, SQLSERVER, POSTGRESQL, OTHER
+    H2, MYSQL
 }

@@ -135,11 +135,7 @@ public class HibernateApi {
 
     @NotNull
     public List findEntitiesByDomainQuery(@NotNull DomainQuery inQuery) {
-        Query query = createQuery(inQuery, "select e", true);
-        if (inQuery.getMaxResults() != null) {
-            query.setMaxResults(inQuery.getMaxResults());
-        }
-        return query.list();
+        return createQuery(inQuery, "select e", true).list();
     }
 
     /**

@@ -39,11 +39,6 @@ public class FieldChanges implements Serializable {
         return new ArrayList<>(_changes.values());
     }
 
-    @Override
-    public String toString() {
-        return _changes.values().toString();
-    }
-
     private final Map<MetafieldId, FieldChange> _changes = new LinkedHashMap<>();
 
     /**
@@ -64,11 +59,6 @@ public class FieldChanges implements Serializable {
         @Nullable
         public Object getNewValue() {
             return _newValue;
-        }
-
-        @Override
-        public String toString() {
-            return _field + "=" + _newValue;
         }
 
         private final MetafieldId _field;

@@ -44,11 +44,6 @@ public class UserContext implements Serializable {
         return _broadestAllowedScope;
     }
 
-    @Override
-    public String toString() {
-        return "UserContext[" + _userId + "@" + _scopeCoordinate + "]";
-    }
-
     private final String _userId;
     private final ScopeCoordinates _scopeCoordinate;
     private final ScopeCoordinates _broadestAllowedScope;

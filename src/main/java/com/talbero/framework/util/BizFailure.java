@@ -63,11 +63,6 @@ public class BizFailure extends RuntimeException {
         return _key;
     }
 
-    @NotNull
-    public Object[] getParms() {
-        return _parms;
-    }
-
     /**
      * @return the message this failure puts into a message collector
      */

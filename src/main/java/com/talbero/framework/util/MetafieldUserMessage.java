@@ -45,11 +45,6 @@ public class MetafieldUserMessage {
         return _parms;
     }
 
-    @Nullable
-    public MetafieldId getField() {
-        return _field;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(_level.name()).append(": ");

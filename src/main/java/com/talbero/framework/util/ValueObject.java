@@ -18,7 +18,6 @@ public class ValueObject implements ValueHolder, Serializable {
      * @param inEntityName the entity the values belong to, may be null
      */
     public ValueObject(@Nullable String inEntityName) {
-        _entityName = inEntityName;
     }
 
     @Override
@@ -42,11 +41,6 @@ public class ValueObject implements ValueHolder, Serializable {
         return value == null ? null : ((Number) value).longValue();
     }
 
-    @Nullable
-    public String getEntityName() {
-        return _entityName;
-    }
-
     /**
      * @return the primary key of the row the values were read from, null if there is no such row
      */
@@ -59,12 +53,6 @@ public class ValueObject implements ValueHolder, Serializable {
         _primaryKey = inPrimaryKey;
     }
 
-    @Override
-    public String toString() {
-        return "ValueObject[" + _entityName + ":" + _primaryKey + "]" + _values;
-    }
-
-    private final String _entityName;
     private Serializable _primaryKey;
     private final Map<MetafieldId, Object> _values = new LinkedHashMap<>();
 }

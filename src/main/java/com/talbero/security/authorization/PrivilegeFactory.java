@@ -19,30 +19,13 @@ public final class PrivilegeFactory {
      */
     @NotNull
     public static IPrivilege valueOf(@NotNull String inPrivilegeId) {
-        return PRIVILEGES.computeIfAbsent(inPrivilegeId, Privilege::new);
+        return PRIVILEGES.computeIfAbsent(inPrivilegeId, id -> new Privilege());
     }
 
     /**
-     * A privilege identified by its id.
+     * A privilege; its id is the key it is kept under.
      */
     private static final class Privilege implements IPrivilege {
-
-        private Privilege(@NotNull String inPrivilegeId) {
-            _privilegeId = inPrivilegeId;
-        }
-
-        @NotNull
-        @Override
-        public String getPrivilegeId() {
-            return _privilegeId;
-        }
-
-        @Override
-        public String toString() {
-            return _privilegeId;
-        }
-
-        private final String _privilegeId;
     }
 
     private static final Map<String, IPrivilege> PRIVILEGES = new ConcurrentHashMap<>();

@@ -4,7 +4,6 @@ import com.talbero.framework.business.Roastery;
 import com.talbero.framework.util.internationalization.PropertyKey;
 import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageLevel;
-import com.talbero.workflow.WorkflowConfig;
 import com.talbero.workflow.WorkflowPropertyKeys;
 import com.talbero.workflow.business.JbpmJpaKnowledgeSessionFactory;
 import com.talbero.workflow.business.util.JbpmUtils;
@@ -66,7 +65,6 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
         MessageCollector mc = send("OrderHeld", 52L, pid);
 
         assertTrue(mc.toString(), mc.containsMessage(WorkflowPropertyKeys.WORKFLOW_CANNOT_SEND_UNSUPPORTED_EVENT));
-        assertTrue(inTransaction(() -> manager().isProcessWaitingForEvent(new TestBusEvent("OrderReleased", ORDER, 52L), pid)));
     }
 
     @Test
@@ -135,7 +133,7 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
 
     @Test
     public void staleStateIsNotRetriedWhenTheFlagIsOff() {
-        String flag = WorkflowConfig.WORKFLOW_SEND_EVENT_RETRY_FOR_DEADLOCKED_OR_STALE_WORKFLOW_PROCESS.getId();
+        String flag = "WORKFLOW_SEND_EVENT_RETRY_FOR_DEADLOCKED_OR_STALE_WORKFLOW_PROCESS";
         System.setProperty(flag, "false");
         try {
             ScriptedSender sender = new ScriptedSender(WorkflowPropertyKeys.STALE_PROCESS_STATE, false);

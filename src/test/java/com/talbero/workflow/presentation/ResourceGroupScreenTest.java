@@ -146,7 +146,6 @@ public class ResourceGroupScreenTest extends PresentationTestSupport {
         assertFalse(table.isGrantedBySecurity(FrameworkUserActions.CREATE));
         assertFalse(table.isGrantedBySecurity(FrameworkUserActions.UPDATE));
         assertFalse(table.isGrantedBySecurity(FrameworkUserActions.DELETE));
-        assertTrue(table.isGrantedBySecurity(FrameworkUserActions.VIEW));
 
         login(_oprUser);
         assertTrue(table.isGrantedBySecurity(FrameworkUserActions.DELETE));
@@ -187,7 +186,6 @@ public class ResourceGroupScreenTest extends PresentationTestSupport {
             Extension extension = new Extension();
             extension.setExtName(inName);
             extension.setExtTypeId(WorkflowExtensionTypes.WORKFLOW_CODE_EXTENSION.getTypeId());
-            extension.setExtLanguage("GROOVY");
             extension.setExtContents("class Interceptor {}");
             extension.setExtScopeLevel(inScope == null ? ScopeCoordinates.GLOBAL_LEVEL : inScope.getScopeLevel());
             extension.setExtScopeGkey(inScope == null ? null : String.valueOf(inScope.getScopeGkey()));

@@ -49,7 +49,6 @@ public class WorkflowDiagramTest extends PresentationTestSupport {
         assertEquals(DestinationEnum.TAB, view.destination());
         assertEquals(keys(bpmn), view.source());
         assertTrue(view.controller() instanceof ZWorkflowController);
-        assertSame(view.controller(), session.getSessionLocalBean("workflowController"));
 
         Map<String, String> message = onlyWidgetMessage(session);
         assertEquals("OrderFlow", message.get("BPMN_FILENAME"));

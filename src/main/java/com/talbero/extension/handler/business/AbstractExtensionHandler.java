@@ -81,9 +81,6 @@ public abstract class AbstractExtensionHandler<C extends AbstractExtensionContex
      */
     @Nullable
     protected IExtension findExtensionByName(@NotNull C inContext, @Nullable String inName, @NotNull R inResponse) {
-        if (inName == null) {
-            return null;
-        }
         DomainQuery dq = QueryUtils.createDomainQuery(EXTENSION_ENTITY)
                 .addDqPredicate(PredicateFactory.eq(ExtensionField.EXT_NAME, inName))
                 .addDqPredicate(ScopedQueryUtils.getEntityPredicateForEffectiveScope(inContext.getUserContext().getScopeCoordinate(),
@@ -95,7 +92,7 @@ public abstract class AbstractExtensionHandler<C extends AbstractExtensionContex
             return null;
         }
         Extension extension = (Extension) found.get(0);
-        return new GroovyExtension(extension.getExtName(), extension.getExtContents() == null ? "" : extension.getExtContents());
+        return new GroovyExtension(extension.getExtName(), extension.getExtContents());
     }
 
     private static final String EXTENSION_ENTITY = "Extension";

@@ -54,11 +54,6 @@ public class ScopeNode extends HibernatingEntity implements Serializable {
         return scopeParent == null ? scopeName : scopeParent.getPathName() + "/" + scopeName;
     }
 
-    @Override
-    public String toString() {
-        return "ScopeNode[" + scopeGkey + ":" + getPathName() + "]";
-    }
-
     private Long scopeGkey;
     private Long scopeLevel;
     private String scopeName;

@@ -62,19 +62,6 @@ public class DomainQuery implements Serializable {
         _requireTotalCount = inRequireTotalCount;
     }
 
-    public boolean isRequireTotalCount() {
-        return _requireTotalCount;
-    }
-
-    public void setMaxResults(int inMaxResults) {
-        _maxResults = inMaxResults;
-    }
-
-    @Nullable
-    public Integer getMaxResults() {
-        return _maxResults;
-    }
-
     @NotNull
     public String getEntityName() {
         return _entityName;
@@ -124,5 +111,4 @@ public class DomainQuery implements Serializable {
     private final List<MetafieldId> _fields = new ArrayList<>();
     private boolean _scopingEnabled = true;
     private boolean _requireTotalCount;
-    private Integer _maxResults;
 }

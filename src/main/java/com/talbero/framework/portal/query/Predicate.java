@@ -37,9 +37,6 @@ public class Predicate implements Serializable {
     @NotNull
     public String toHql(@NotNull String inAlias, @NotNull BiFunction<MetafieldId, Object, String> inPathResolver, @NotNull List<Object> inOutParms) {
         if (_parts != null) {
-            if (_parts.isEmpty()) {
-                return "AND".equals(_operator) ? "1=1" : "1=0";
-            }
             return _parts.stream().map(p -> p.toHql(inAlias, inPathResolver, inOutParms))
                     .collect(Collectors.joining(" " + _operator.toLowerCase() + " ", "(", ")"));
         }

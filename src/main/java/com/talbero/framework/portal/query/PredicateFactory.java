@@ -33,14 +33,6 @@ public final class PredicateFactory {
     }
 
     /**
-     * @return field less than value
-     */
-    @NotNull
-    public static Predicate lt(@NotNull MetafieldId inField, @NotNull Object inValue) {
-        return new Predicate("<", inField, inValue, null);
-    }
-
-    /**
      * @return field is one of the values
      */
     @NotNull

@@ -5,7 +5,5 @@ package com.talbero.framework.presentation.command;
  */
 public enum DestinationEnum {
     /** In a new tab of the main window. */
-    TAB,
-    /** In a modal dialog. */
-    DIALOG
+    TAB
 }

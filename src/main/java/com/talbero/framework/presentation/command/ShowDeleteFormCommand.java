@@ -13,7 +13,6 @@ public class ShowDeleteFormCommand implements IEntityCommand {
      * @param inFormId the id of the delete form
      */
     public ShowDeleteFormCommand(@NotNull String inFormId) {
-        _formId = inFormId;
     }
 
     /**
@@ -31,14 +30,5 @@ public class ShowDeleteFormCommand implements IEntityCommand {
         _deleteCommand.execute(inEntityName, inPrimaryKeys);
     }
 
-    /**
-     * @return the id of the delete form
-     */
-    @NotNull
-    public String getFormId() {
-        return _formId;
-    }
-
-    private final String _formId;
     private DeleteFormDataCommand _deleteCommand = new DeleteFormDataCommand();
 }

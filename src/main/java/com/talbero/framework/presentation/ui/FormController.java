@@ -40,14 +40,12 @@ public class FormController {
     }
 
     /**
-     * Sets the entity the form shows; the action becomes UPDATE for an existing entity and CREATE
-     * for none.
+     * Sets the entity the form shows.
      *
      * @param inEntityGkey the entity's key, null on a create form
      */
     public void setEntityGkey(@Nullable Serializable inEntityGkey) {
         _entityGkey = inEntityGkey;
-        _formAction = inEntityGkey == null ? FormAction.CREATE : FormAction.UPDATE;
     }
 
     /**

@@ -14,6 +14,4 @@ public final class FrameworkUserActions {
     public static final UserAction UPDATE = UserAction.valueOf("UPDATE");
     /** Delete an entity. */
     public static final UserAction DELETE = UserAction.valueOf("DELETE");
-    /** View an entity. */
-    public static final UserAction VIEW = UserAction.valueOf("VIEW");
 }

@@ -32,11 +32,6 @@ public final class UserAction {
         return _id;
     }
 
-    @Override
-    public String toString() {
-        return _id;
-    }
-
     private final String _id;
     private static final Map<String, UserAction> ACTIONS = new ConcurrentHashMap<>();
 }

@@ -4,5 +4,5 @@ package com.talbero.framework.util.message;
  * Severity of a collected message; SEVERE messages are errors.
  */
 public enum MessageLevel {
-    INFO, WARNING, SEVERE
+    WARNING, SEVERE
 }

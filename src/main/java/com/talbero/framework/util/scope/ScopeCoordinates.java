@@ -58,10 +58,5 @@ public class ScopeCoordinates implements Serializable {
         return _nodeGkeys.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return "Scope" + _nodeGkeys;
-    }
-
     private final List<Serializable> _nodeGkeys;
 }

@@ -22,35 +22,18 @@ public final class FeatureIdFactory {
      */
     @NotNull
     public static IFeatureId valueOf(@NotNull String inFeatureId) {
-        return FEATURE_IDS.computeIfAbsent(inFeatureId, FeatureId::new);
+        return FEATURE_IDS.computeIfAbsent(inFeatureId, id -> new FeatureId());
     }
 
     /**
-     * A feature identified by its id; enabled when the licence manager has it at any scope.
+     * A feature, kept under its id; enabled when the licence manager has it at any scope.
      */
     private static final class FeatureId implements IFeatureId {
-
-        private FeatureId(@NotNull String inFeatureId) {
-            _featureId = inFeatureId;
-        }
-
-        @NotNull
-        @Override
-        public String getFeatureId() {
-            return _featureId;
-        }
 
         @Override
         public boolean isEnabled(@NotNull UserContext inUserContext) {
             return SecurityBeanUtils.getLicenseManager().isFeatureAvailableAtAnyScope(this);
         }
-
-        @Override
-        public String toString() {
-            return _featureId;
-        }
-
-        private final String _featureId;
     }
 
     private static final Map<String, IFeatureId> FEATURE_IDS = new ConcurrentHashMap<>();

@@ -10,12 +10,6 @@ import org.jetbrains.annotations.NotNull;
 public interface IFeatureId {
 
     /**
-     * @return the feature id
-     */
-    @NotNull
-    String getFeatureId();
-
-    /**
      * @param inUserContext the user context asking
      * @return whether the feature is licensed
      */

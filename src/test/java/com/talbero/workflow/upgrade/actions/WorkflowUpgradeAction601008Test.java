@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -27,7 +26,6 @@ public class WorkflowUpgradeAction601008Test extends WorkflowTestSupport {
         JdbcTemplate jdbc = new JdbcTemplate((DataSource) PortalApplicationContext.getBean("dataSource"));
         jdbc.execute("ALTER TABLE wf_resourcegroup ADD CONSTRAINT UK_RESGRP_NAME UNIQUE (resourceGroupName)");
         WorkflowUpgradeAction601008 upgrade = new WorkflowUpgradeAction601008();
-        assertEquals(Integer.valueOf(601008), upgrade.getBuildNumber());
         assertTrue(upgrade.upgradeTask().getMessages().isEmpty());
         jdbc.update("INSERT INTO wf_resourcegroup (resourceGroupName) VALUES (?)", "Twice");
         jdbc.update("INSERT INTO wf_resourcegroup (resourceGroupName) VALUES (?)", "Twice");

@@ -19,11 +19,4 @@ public interface LovKey {
      */
     @Nullable
     String getFilter();
-
-    /**
-     * @param inFilter the text narrowing the list, null for none
-     * @return the key of the same list with that filter
-     */
-    @NotNull
-    LovKey withFilter(@Nullable String inFilter);
 }

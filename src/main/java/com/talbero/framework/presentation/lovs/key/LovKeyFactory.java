@@ -52,12 +52,6 @@ public final class LovKeyFactory {
             return _filter;
         }
 
-        @NotNull
-        @Override
-        public LovKey withFilter(@Nullable String inFilter) {
-            return new NamedLovKey(_id, inFilter);
-        }
-
         @Override
         public boolean equals(Object inOther) {
             return inOther instanceof LovKey && _id.equals(((LovKey) inOther).getId());
@@ -66,11 +60,6 @@ public final class LovKeyFactory {
         @Override
         public int hashCode() {
             return _id.hashCode();
-        }
-
-        @Override
-        public String toString() {
-            return "LovKey[" + _id + (_filter == null ? "" : " ~" + _filter) + "]";
         }
 
         private final String _id;
@@ -88,12 +77,6 @@ public final class LovKeyFactory {
         @Override
         public DomainQuery getDomainQuery() {
             return _query;
-        }
-
-        @NotNull
-        @Override
-        public LovKey withFilter(@Nullable String inFilter) {
-            return new DomainQueryLovKey(getId(), _query, inFilter);
         }
 
         private final DomainQuery _query;

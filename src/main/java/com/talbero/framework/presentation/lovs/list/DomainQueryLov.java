@@ -33,7 +33,6 @@ public class DomainQueryLov implements Lov {
      */
     public DomainQueryLov(@NotNull DomainQuery inQuery, @NotNull Style inStyle) {
         _query = inQuery;
-        _style = inStyle;
     }
 
     /**
@@ -51,22 +50,6 @@ public class DomainQueryLov implements Lov {
             throw new MessageCollectorWrapperException(template.getMessageCollector());
         }
         return template.getResult();
-    }
-
-    /**
-     * @return the query giving the rows
-     */
-    @NotNull
-    public DomainQuery getDomainQuery() {
-        return _query;
-    }
-
-    /**
-     * @return how the list is shown
-     */
-    @NotNull
-    public Style getStyle() {
-        return _style;
     }
 
     /**
@@ -91,5 +74,4 @@ public class DomainQueryLov implements Lov {
     }
 
     private final DomainQuery _query;
-    private final Style _style;
 }

@@ -51,11 +51,6 @@ public class LabelAndValue implements LovValue {
         return _labelKey;
     }
 
-    @Override
-    public String toString() {
-        return _label + "=" + _value;
-    }
-
     private final String _label;
     private final PropertyKey _labelKey;
     private final Object _value;

@@ -15,11 +15,6 @@ public interface IWorkflowExtensionContext {
     String getClassName();
 
     /**
-     * @return a short description of the call
-     */
-    String getBriefDescription();
-
-    /**
      * @return the workflow properties handed to the interceptor
      */
     Map<String, Object> getWorkflowProperties();

@@ -2,8 +2,6 @@ package com.talbero.workflow.presentation.ui.command;
 
 import com.talbero.framework.presentation.command.DeleteFormDataCommand;
 
-import org.apache.log4j.Logger;
-
 public class ResourceGroupDeleteFormDataCommand extends DeleteFormDataCommand
 {
     /**
@@ -14,6 +12,4 @@ public class ResourceGroupDeleteFormDataCommand extends DeleteFormDataCommand
     {
         setSubmitter(new ResourceGroupDeleteSubmitter());
     }
-
-    private static final Logger LOGGER = Logger.getLogger(ResourceGroupDeleteFormDataCommand.class);
 }

@@ -15,17 +15,9 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractLifecycleService {
 
     /**
-     * Initializes the service; an InitializationFailure aborts the start when
-     * {@link #abortOnInitError()} is true.
+     * Initializes the service.
      */
     public abstract void initialize(IServerConfig inServerConfig);
-
-    /**
-     * @return true if a failure of this service aborts the start
-     */
-    public boolean abortOnInitError() {
-        return false;
-    }
 
     /**
      * Logs the outcome of the service's start and the collected messages.

@@ -10,8 +10,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class NavigationId {
 
-    private NavigationId(@NotNull String inId) {
-        _id = inId;
+    private NavigationId() {
     }
 
     /**
@@ -20,22 +19,8 @@ public final class NavigationId {
      */
     @NotNull
     public static NavigationId getInstance(@NotNull String inId) {
-        return IDS.computeIfAbsent(inId, NavigationId::new);
+        return IDS.computeIfAbsent(inId, id -> new NavigationId());
     }
 
-    /**
-     * @return the node id
-     */
-    @NotNull
-    public String getId() {
-        return _id;
-    }
-
-    @Override
-    public String toString() {
-        return _id;
-    }
-
-    private final String _id;
     private static final Map<String, NavigationId> IDS = new ConcurrentHashMap<>();
 }
