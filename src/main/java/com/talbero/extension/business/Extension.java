@@ -16,69 +16,69 @@ public class Extension extends HibernatingEntity implements Serializable {
     }
 
     public Long getExtGkey() {
-        return _extGkey;
+        return extGkey;
     }
 
     public void setExtGkey(Long inExtGkey) {
-        _extGkey = inExtGkey;
+        extGkey = inExtGkey;
     }
 
     /**
      * @return the name of the extension; for a code extension the name of its class
      */
     public String getExtName() {
-        return _extName;
+        return extName;
     }
 
     public void setExtName(String inExtName) {
-        _extName = inExtName;
+        extName = inExtName;
     }
 
     /**
      * @return the extension type id, e.g. "WORKFLOW_CODE_EXTENSION"
      */
     public String getExtTypeId() {
-        return _extTypeId;
+        return extTypeId;
     }
 
     public void setExtTypeId(String inExtTypeId) {
-        _extTypeId = inExtTypeId;
+        extTypeId = inExtTypeId;
     }
 
     /**
      * @return the source text of the extension
      */
     public String getExtContents() {
-        return _extContents;
+        return extContents;
     }
 
     public void setExtContents(String inExtContents) {
-        _extContents = inExtContents;
+        extContents = inExtContents;
     }
 
     public Long getExtScopeLevel() {
-        return _extScopeLevel;
+        return extScopeLevel;
     }
 
     public void setExtScopeLevel(Long inExtScopeLevel) {
-        _extScopeLevel = inExtScopeLevel;
+        extScopeLevel = inExtScopeLevel;
     }
 
     /**
      * @return the gkey of the scope node the extension is stored at, as a String; null when global
      */
     public String getExtScopeGkey() {
-        return _extScopeGkey;
+        return extScopeGkey;
     }
 
     public void setExtScopeGkey(String inExtScopeGkey) {
-        _extScopeGkey = inExtScopeGkey;
+        extScopeGkey = inExtScopeGkey;
     }
 
-    private Long _extGkey;
-    private String _extName;
-    private String _extTypeId;
-    private String _extContents;
-    private Long _extScopeLevel;
-    private String _extScopeGkey;
+    private Long extGkey;
+    private String extName;
+    private String extTypeId;
+    private String extContents;
+    private Long extScopeLevel;
+    private String extScopeGkey;
 }
