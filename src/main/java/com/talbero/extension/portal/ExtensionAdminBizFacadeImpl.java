@@ -14,6 +14,7 @@ import com.talbero.framework.portal.query.PredicateFactory;
 import com.talbero.framework.util.BizFailure;
 import com.talbero.framework.util.TransactionParms;
 import com.talbero.framework.util.message.MessageCollector;
+import com.talbero.framework.util.message.MessageCollectorUtils;
 import com.talbero.framework.util.scope.ScopeCoordinates;
 
 import java.io.Serializable;
@@ -78,7 +79,7 @@ public class ExtensionAdminBizFacadeImpl implements IExtensionAdminBizFacade {
                                           @NotNull Supplier<DomainQuery> inWork) {
         if (TransactionParms.getBoundParms() == null) {
             PersistenceTemplate<DomainQuery> template = new PersistenceTemplate<DomainQuery>(inUserContext).invokeRunnable(inWork);
-            template.getMessageCollector().getMessages().forEach(inOutMessageCollector::appendMessage);
+            MessageCollectorUtils.appendMessages(inOutMessageCollector, template.getMessageCollector());
             return template.hasError() ? null : template.getResult();
         }
         try {
