@@ -31,7 +31,7 @@ public class DefaultResourceSystemLoader implements IResourceSystemLoader
 	@Override
 	public void loadAllSystemProvidedResources(@NotNull UserContext inUserContext, @NotNull MessageCollector inMessageCollector)
 	{
-        // Defaults to not aborting, so a failing resource group is only logged and the remaining
+        // Defaults to not aborting, so a failing resource group is collected and the remaining
         // beans still load.
         loadAllSystemProvidedResources(inUserContext, inMessageCollector, false);
     }
@@ -82,11 +82,14 @@ public class DefaultResourceSystemLoader implements IResourceSystemLoader
                 catch(Exception e)
                 {
                     // With inAbortOnError the first failure propagates and later beans are not
-                    // loaded. Otherwise the failure is logged at debug and the loop continues.
+                    // loaded. Otherwise the failure goes to the collector and the loop continues.
                     if (inAbortOnError)
                         throw e;
                     else
+                    {
                         LOGGER.debug(" Exception saving resource group : inAbortOnError = " + inAbortOnError + ", so not aborting the load " +  e);
+                        inMessageCollector.registerExceptions(e);
+                    }
                 }
             }
         }

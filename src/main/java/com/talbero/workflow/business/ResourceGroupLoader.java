@@ -1,5 +1,6 @@
 package com.talbero.workflow.business;
 
+import com.google.common.io.ByteStreams;
 import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.HibernateApi;
 import com.talbero.framework.portal.QueryUtils;
@@ -154,6 +155,11 @@ public class ResourceGroupLoader {
             // Saved in every branch: new resources must be persisted, and updateWith may have
             // changed existing ones.
             HibernateApi.getInstance().saveOrUpdate(candidateResourceToUpdate);
+            // A new resource was recorded above before it had a key; it is recorded again under
+            // the key the save gave it.
+            if (_gkeysOfResourcesUpdatedAcrossAllGroups.remove(null)) {
+                _gkeysOfResourcesUpdatedAcrossAllGroups.add(candidateResourceToUpdate.getPrimaryKey());
+            }
             groupSet.add(candidateResourceToUpdate);
         }
 
@@ -221,7 +227,7 @@ public class ResourceGroupLoader {
     /**
      * Builds one Resource per entry: the key is the file path and resource name, and the value is
      * its type. The first resource found with that name is reused and updated; otherwise a new one
-     * is created. Content is read from the path, and an unreadable file yields a single zero byte.
+     * is created. Content is read from the path, and an unreadable file yields null content.
      */
     private Map<Resource, byte[]> getResourceToCandidateContentReplacements(@NotNull IResources inResources, @NotNull UserContext inUserContext) {
         Map<String, String> systemResourcesFilenameToTypeMappings = inResources.getResources();
@@ -256,8 +262,8 @@ public class ResourceGroupLoader {
     /**
      * Reads the whole resource in 4096-byte blocks. When each read fills its block, a 10000-byte
      * file reads 4096 (buffer 8192), then 4096 (buffer 12288), then 1808, and is trimmed to 8192 +
-     * 1808 = 10000. An empty file gives a zero-length array, and any failure gives a single zero
-     * byte, never null.
+     * 1808 = 10000. An empty file gives a zero-length array, a file that cannot be read gives null,
+     * and a failure to close gives a single zero byte.
      */
     public static byte[] getFileContent(@NotNull File inFile) {
         InputStream stream = null;
@@ -269,8 +275,9 @@ public class ResourceGroupLoader {
             stream = resource.getInputStream();
             // The bound is never reached in practice; the loop ends through break or an exception.
             for (int i = 0; i < Integer.MAX_VALUE; i++) {
-                // Each read fills the last block of the buffer, at offset i * 4096.
-                int read = stream.read(bytes, bytes.length - ARRAY_SIZE, ARRAY_SIZE);// read the incoming bytes from input stream
+                // Each read fills the last block of the buffer, at offset i * 4096, and comes back
+                // short only at the end of the stream.
+                int read = ByteStreams.read(stream, bytes, bytes.length - ARRAY_SIZE, ARRAY_SIZE);// read the incoming bytes from input stream
                 if (read == ARRAY_SIZE) {
                     LOGGER.debug("Loading Resource File " + inFile.getName() + " bytes read so far " + bytes.length);
                     byte[] temp = new byte[bytes.length];
@@ -280,7 +287,7 @@ public class ResourceGroupLoader {
                     bytes = new byte[ARRAY_SIZE * (i + 2)];
                     System.arraycopy(temp, 0, bytes, 0, temp.length);
                 } else {
-                    // a read of -1 means end of stream, so nothing was added to the last block
+                    // a short read means end of stream; the last block holds only what was read
                     byte[] temp = new byte[bytes.length - ARRAY_SIZE + Math.max(read, 0)];
                     System.arraycopy(bytes, 0, temp, 0, temp.length);
                     bytes = new byte[temp.length]; //create the byte buffer
@@ -290,7 +297,7 @@ public class ResourceGroupLoader {
             }
         } catch (Exception ioe) {
             LOGGER.warn(WorkflowPropertyKeys.WORKFLOW_CANNOT_LOAD_RESOURCE_DEFINITION_INTO_DATABASE.getKey() + " : " + ioe.getMessage(), ioe);
-            bytes = new byte[1];
+            bytes = null;
         } finally {
             if (stream != null) {
                 try {

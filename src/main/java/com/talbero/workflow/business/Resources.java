@@ -4,6 +4,7 @@ import com.talbero.workflow.business.api.IResources;
 
 import java.io.Serializable;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -97,8 +98,8 @@ public class Resources implements IResources, Serializable {
 
     @Override
     public String getDigest() {
-        // Format is name_description_executionType[{path:type}...]. Entries appear in the map's
-        // iteration order, which is not sorted.
+        // Format is name_description_executionType[{path:type}...]. Entries appear sorted by
+        // path.
         StringBuilder sb = new StringBuilder();
         //Verify that this collation algorithm trying at resource uniqueness actually works fine
         sb.append(getSafeVal(_resourceGroupName));sb.append("_");sb.append(getSafeVal(_description));sb.append("_");sb.append(getSafeVal(_executionType));
@@ -114,7 +115,7 @@ public class Resources implements IResources, Serializable {
     }
 
     private StringBuilder appendResourceInfo(StringBuilder sb) {
-        for (Map.Entry<String,String> resourceEntry : _resources.entrySet()){
+        for (Map.Entry<String,String> resourceEntry : new TreeMap<String,String>(_resources).entrySet()){
             sb.append("{");
             sb.append(resourceEntry.getKey());
             sb.append(":");

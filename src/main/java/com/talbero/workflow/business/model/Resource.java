@@ -77,7 +77,7 @@ public class Resource extends ResourceHbr implements IGlobalScope , FieldHandled
         // Checks that no other Resource has the same name, whatever its system-provided flag. A
         // duplicate gives DUPLICATE_RESOURCE_WITH_NAME with the name as its parameter.
         if (!isUniqueInClass(uniqueFields)) {
-            bv = BizViolation.create(WorkflowPropertyKeys.DUPLICATE_RESOURCE_WITH_NAME, null, getResName(), null);
+            bv = BizViolation.create(WorkflowPropertyKeys.DUPLICATE_RESOURCE_WITH_NAME, bv, getResName(), null);
         }
 
         return bv;
