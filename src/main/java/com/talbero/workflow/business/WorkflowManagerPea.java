@@ -299,7 +299,11 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
             throw BizFailure.create("No WorkflowProcessInstance found for process id " + inProcessId);
         }
         StatefulKnowledgeSession statefulKnowledgeSession = getStatefulSessionFrom(workflowInstance);
-        return isProcessWaitingForEvent(inEvent, workflowInstance, statefulKnowledgeSession);
+        try {
+            return isProcessWaitingForEvent(inEvent, workflowInstance, statefulKnowledgeSession);
+        } finally {
+            statefulKnowledgeSession.dispose();
+        }
     }
 
     /**
@@ -317,10 +321,14 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
             return activeNodeNames;
         }
         StatefulKnowledgeSession inSession = getStatefulSessionFrom(workflowInstance);
-        WorkflowProcessInstanceImpl wpi = (WorkflowProcessInstanceImpl) inSession.getProcessInstance(workflowInstance.getWpiProcessId());
-        List<EventNodeInterface> activeNodes = getProcessActiveNodeList(inSession, wpi);
-        for (EventNodeInterface node : activeNodes) {
-            activeNodeNames.add(((Node) node).getName());
+        try {
+            WorkflowProcessInstanceImpl wpi = (WorkflowProcessInstanceImpl) inSession.getProcessInstance(workflowInstance.getWpiProcessId());
+            List<EventNodeInterface> activeNodes = getProcessActiveNodeList(inSession, wpi);
+            for (EventNodeInterface node : activeNodes) {
+                activeNodeNames.add(((Node) node).getName());
+            }
+        } finally {
+            inSession.dispose();
         }
         return activeNodeNames;
     }
@@ -627,9 +635,10 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
             // The cache is replaced only after a successful compile.
             _cacheManager.put(inResourceGroup, cr);
         } catch (Exception inEx) {
-            // Compile failures are logged and swallowed. The method then returns null and the
+            // Compile failures are logged and rethrown, so the caller's unit of work fails; the
             // previously cached entry stays in place.
             LOGGER.error(inEx.getLocalizedMessage(), inEx);
+            throw inEx;
         }
         return cr;
     }

@@ -93,6 +93,19 @@ public class ResourceMaintenanceTest extends WorkflowTestSupport {
         assertEquals(version, latestVersion(renamed));
     }
 
+    @Test
+    public void aGroupUpdateThatDoesNotCompileFailsTheUnitOfWork() {
+        Long rule = createResource("kept.drl", RULE_A);
+        Long broken = createResource("broken.drl", "package t\nrule \"c\" when then String( end\n");
+        Long group = createGroup("NotCompiling", rule);
+        FieldChanges update = new FieldChanges();
+        update.setFieldChange(WorkflowField.RESGRP_RESOURCES_TO_GROUPS, new HashSet<>(Arrays.asList(rule, broken)));
+
+        MessageCollector mc = call(m -> facade().createOrUpdateResourceGroup(user(), m, group, update));
+
+        assertTrue(mc.toString(), mc.containsMessage(WorkflowPropertyKeys.WORKFLOW_CANNOT_PARSE_RESOURCES));
+    }
+
     private static Long createResource(String inName, String inContent) {
         assertNoError(createResourceMessages(inName, inContent));
         return inTransaction(() -> ((Resource) HibernateApi.getInstance().getUniqueEntityByDomainQuery(QueryUtils.createDomainQuery("Resource")

@@ -1,7 +1,10 @@
 package com.talbero.workflow.portal;
 
+import com.talbero.framework.business.Roastery;
 import com.talbero.framework.util.ValueHolder;
 import com.talbero.workflow.WorkflowBizMetafield;
+import com.talbero.workflow.business.IJbpmCompiledResourcesCacheManager;
+import com.talbero.workflow.business.model.WorkflowProcessInstance;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,8 +63,18 @@ public class WorkflowQueryTest extends WorkflowProcessTestSupport {
     }
 
     @Test
-    public void aProcessWaitsForTheEventOfItsActiveCatchEvent() {
+    public void aProcessWaitsForTheEventOfItsActiveCatchEventAndTheLoadedSessionsAreDisposed() {
+        int sessions = openSessions();
         assertTrue(inTransaction(() -> manager().isProcessWaitingForEvent(new TestBusEvent("OrderReleased", ORDER, 71L), _older)));
+        assertEquals(sessions, openSessions());
+        assertEquals(Collections.singletonList("Order released"), inTransaction(() -> manager().getActiveEventsForProcess(_older)));
+        assertEquals(sessions, openSessions());
+    }
+
+    private static int openSessions() {
+        IJbpmCompiledResourcesCacheManager cache = (IJbpmCompiledResourcesCacheManager) Roastery.getBean("compiledResourcesCacheManager");
+        return inTransaction(() -> cache.getKnowledgeBaseFor(WorkflowProcessInstance.getWorkflowProcessInstanceByProcessId(_older).getWpiCompiledResource().getCrResourceGroup()))
+                .getStatefulKnowledgeSessions().size();
     }
 
     private static Long _older;

@@ -133,7 +133,7 @@ public interface IWorkflowManager {
      *
      * @param inResourceGroup the resource group
      * @param inUserId the user compiling
-     * @return the compiled resource, or null if compiling failed
+     * @return the compiled resource; a failure to compile is thrown
      */
     CompiledResource compileResourcesFor(@NotNull ResourceGroup inResourceGroup, @NotNull String inUserId);
 
