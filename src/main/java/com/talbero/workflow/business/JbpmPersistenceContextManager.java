@@ -139,12 +139,17 @@ public class JbpmPersistenceContextManager implements
 		EntityManagerHolder emHolder = new EntityManagerHolder(_emf.createEntityManager());
         EntityManager entityManager = emHolder.getEntityManager();
 		try {
+			entityManager.getTransaction().begin();
 			JpaProcessPersistenceContext context = new JpaProcessPersistenceContext(entityManager);
 			SessionInfo sessionInfo = context.findSessionInfo(inSessionId);
 			if (sessionInfo != null) {
 				entityManager.remove(sessionInfo);
 			}
+			entityManager.getTransaction().commit();
 		} finally {
+			if (entityManager.getTransaction().isActive()) {
+				entityManager.getTransaction().rollback();
+			}
 			entityManager.close();
 		}
 	}

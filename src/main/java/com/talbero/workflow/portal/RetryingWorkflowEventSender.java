@@ -72,7 +72,7 @@ public class RetryingWorkflowEventSender implements IWorkflowEventSender {
       messageCollector = MessageCollectorFactory.createMessageCollector();
       getWorkflowBizFacade().sendEvent(_userContext, 
                                        messageCollector, 
-                                       _event.getEventType(), 
+                                       _eventType, 
                                        _event, 
                                        _processId);
       // Only a SEVERE message leads to retry handling; lesser messages count as success. The

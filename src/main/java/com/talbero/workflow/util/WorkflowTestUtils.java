@@ -295,7 +295,7 @@ public abstract class WorkflowTestUtils {
 	}
 
 	public static boolean isProcessComplete(UserContext inUserContext, MessageCollector inMessageCollector, String inEntitytype, long inGkey, String inName) {
-		return isProcessComplete(inUserContext, inMessageCollector, Integer.valueOf(0), inEntitytype, inGkey, inName);
+		return lookupProcessInstance(inUserContext, inMessageCollector, inEntitytype, inGkey, inName).isEmpty();
 	}
 
 	public static boolean isProcessComplete(

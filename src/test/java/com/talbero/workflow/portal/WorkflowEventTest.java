@@ -6,11 +6,14 @@ import com.talbero.framework.util.message.MessageCollector;
 import com.talbero.framework.util.message.MessageLevel;
 import com.talbero.workflow.WorkflowPropertyKeys;
 import com.talbero.workflow.business.JbpmJpaKnowledgeSessionFactory;
+import com.talbero.workflow.business.JbpmPersistenceContextManager;
+import com.talbero.workflow.business.api.IJbpmJpaKnowledgeSessionFactory;
 import com.talbero.workflow.business.util.JbpmUtils;
 import com.talbero.workflow.portal.api.IWorkflowBizFacade;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.drools.KnowledgeBaseFactory;
+import org.drools.runtime.Environment;
 import org.drools.runtime.process.WorkItem;
 import org.drools.runtime.process.WorkItemHandler;
 import org.drools.runtime.process.WorkItemManager;
@@ -59,6 +64,20 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
     // the rules it rests on
 
     @Test
+    public void theContextManagerRemovesAStoredSession() {
+        Long pid = start("TestOrders", ORDER_FLOW, 57L);
+        Integer sessionId = record(pid).getWpiSessionId();
+        Environment environment = KnowledgeBaseFactory.newEnvironment();
+        environment.set("drools.persistence.jpa.EntityManagerFactory", ((IJbpmJpaKnowledgeSessionFactory) Roastery.getBean("jpaKnowledgeSessionFactory")).getEntityManagerFactory());
+        JbpmPersistenceContextManager manager = new JbpmPersistenceContextManager(environment);
+
+        manager.removeSessionIfExists(sessionId);
+        manager.dispose();
+
+        assertFalse(JbpmUtils.checkIfSessionInfoExistsFor(sessionId));
+    }
+
+    @Test
     public void anEventTypeTheProcessDoesNotListenForIsUnsupported() {
         Long pid = start("TestOrders", ORDER_FLOW, 52L);
 
@@ -89,6 +108,17 @@ public class WorkflowEventTest extends WorkflowProcessTestSupport {
         assertFalse(mc.toString(), mc.hasError());
         assertEquals(0, sender.getNumberOfRetries());
         assertNull(record(pid));
+    }
+
+    @Test
+    public void theRetryingSenderSignalsTheEventTypeItIsGiven() {
+        Long pid = start("TestEngine", SPLIT_FLOW, 56L);
+        RetryingWorkflowEventSender sender = new RetryingWorkflowEventSender(systemUser(), "OrderPacked", new TestBusEvent("OrderPicked", ORDER, 56L), pid);
+
+        MessageCollector mc = inTransaction(sender::send);
+
+        assertFalse(mc.toString(), mc.hasError());
+        assertEquals(Collections.singletonList("Order picked"), inTransaction(() -> manager().getActiveEventsForProcess(pid)));
     }
 
     @Test

@@ -172,6 +172,9 @@ public abstract class JbpmUtils {
         }
         catch (Exception inException) {
             LOGGER.error("Exception while loading the ProcessInstanceInfo record for the instance id " + inProcessInstanceId + " is : "  + inException.getLocalizedMessage());
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
             // Returns whatever was loaded before the failure, so this can be the row itself if
             // only the commit failed.
             return processInstanceInfo;
@@ -203,6 +206,9 @@ public abstract class JbpmUtils {
         }
         catch (Exception inException) {
             LOGGER.error("Exception while loading the SessionInfo record for the session id " + inSessionId + " is : "  + inException.getLocalizedMessage());
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
             // Returns whatever was loaded before the failure, so this can be the row itself if
             // only the commit failed.
             return sessionInfo;
@@ -229,6 +235,9 @@ public abstract class JbpmUtils {
         }
          catch (Exception inException) {
             LOGGER.error("Exception while deleting the SessionInfo record for the session id " + inSessionId + " is : "  + inException.getLocalizedMessage());
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
         }
         finally {
             entityManager.close();
