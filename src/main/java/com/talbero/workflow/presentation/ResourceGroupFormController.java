@@ -192,6 +192,9 @@ public class ResourceGroupFormController extends FormController {
 							collector,
 							level.intValue()
 					);
+					if (collector.hasError()) {
+						throw new MessageCollectorWrapperException(collector);
+					}
 
 					// The list is set only on a widget that supports one; the widget is enabled
 					// either way.

@@ -72,6 +72,17 @@ public class WorkflowDiagramTest extends PresentationTestSupport {
     }
 
     @Test
+    public void aBpmnThatIsNotWellFormedGetsTheErrorStatus() {
+        Long bpmn = resource("flows/Broken.bpmn", BPMN2, false, "<definitions>".getBytes());
+        StandInRequestContext session = login(USER);
+        runCommand(bpmn);
+
+        Map<String, String> message = onlyWidgetMessage(session);
+        assertNotNull(message.get("STATUS_ERROR"));
+        assertNull(message.get("STATUS_OK"));
+    }
+
+    @Test
     public void withoutTheControllerBeanTheNotAvailableDialogShowsAndNoViewOpens() {
         Long bpmn = resource("flows/Unavailable.bpmn", BPMN2, false, classpathBytes("com/talbero/workflow/test/OrderFlow.bpmn"));
         StandInRequestContext session = new StandInRequestContext(USER, new StaticListableBeanFactory()).bind();

@@ -53,6 +53,7 @@ public class BpmnDocumentAccessor {
             populateShapeAndEdges();
         } catch (IOException | JDOMException ioe) {
             LOGGER.error(ExceptionUtils.getStackTrace(ioe));
+            throw new IllegalArgumentException(ioe);
         }
 
     }

@@ -62,10 +62,11 @@ public class TestBpmnDisplay extends JPanel{
                 String content = null;
                 try {
                     // Reads the file given as the first argument if it exists, otherwise the
-                    // default relative path. A read failure is logged and leaves content null.
+                    // default relative path. A read failure is logged and nothing is shown.
                     content =  new String(Files.readAllBytes(Paths.get(_filePath)));
                 } catch (IOException e) {
                     LOGGER.error(e.getLocalizedMessage());
+                    return;
                 }
 
                 LOGGER.info(content);

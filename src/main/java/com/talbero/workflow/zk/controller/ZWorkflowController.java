@@ -11,6 +11,7 @@ import com.talbero.framework.zk.controller.ZkScriptWrapperController;
 import com.talbero.workflow.web.WorkflowGuiMetafield;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,8 +77,8 @@ public class ZWorkflowController extends ZkScriptWrapperController {
 
             assert(vh.getFieldValue(WorkflowGuiMetafield.RES_CONTENT) != null);
 
-            // Decodes the stored bytes with the platform default charset.
-            String resContent = new String((byte[]) (vh.getFieldValue(WorkflowGuiMetafield.RES_CONTENT)) );
+            // Decodes the stored bytes as UTF-8, the encoding of BPMN files.
+            String resContent = new String((byte[]) (vh.getFieldValue(WorkflowGuiMetafield.RES_CONTENT)), StandardCharsets.UTF_8);
 
             BpmnDocumentAccessor bpmnAcessor = new BpmnDocumentAccessor(resContent);
 
@@ -100,18 +101,22 @@ public class ZWorkflowController extends ZkScriptWrapperController {
 
             // trim the filename to exclude extension
             assert (filename != null);
-            // Cuts at the first dot, so "flow.v2.bpmn" gives "flow". A name without a dot throws
-            // here, and nothing is sent.
-            filename = filename.substring(0, filename.indexOf(".")) ;
+            // Cuts at the last dot, so "flow.v2.bpmn" gives "flow.v2". A name without a dot is
+            // kept whole.
+            if ( filename.contains(".") ){
+                filename = filename.substring(0, filename.lastIndexOf(".")) ;
+            }
 
             clientMsg.put("BPMN_FILENAME", filename);
             // send updated bpmn to client side
             sendWidgetMessage(clientMsg);
 
         } catch (Exception e) {
-            // Any failure, including a missing "source" attribute or a deleted resource, is only
-            // logged and sends no message.
+            // Any failure, including a missing "source" attribute or a deleted resource, is
+            // logged and sent to the client as an error.
             LOGGER.error(e);
+            clientMsg.put(STATUS_ERROR, String.valueOf(e.getMessage()));
+            sendWidgetMessage(clientMsg);
         }
 
     }

@@ -27,7 +27,7 @@ public class BpmnDocumentAccessorSaTestSuite extends TestCase {
             relativePathToBpmns = "../control/conf/runtime/bpmn/";
         else
             relativePathToBpmns = "./control/conf/runtime/bpmn/";
-        // An unreadable directory gives an empty list, and then no file is checked.
+        // An unreadable directory fails the test.
         filePaths = fileList(relativePathToBpmns);
         assertNotNull(filePaths);
         for (String filePath : filePaths) {
@@ -79,6 +79,7 @@ public class BpmnDocumentAccessorSaTestSuite extends TestCase {
             }
         } catch (IOException ex) {
             LOGGER.error(ex);
+            fail(ex.toString());
         }
         return fileNames;
     }
