@@ -12,6 +12,7 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -63,7 +64,7 @@ public class TestBpmnDisplay extends JPanel{
                 try {
                     // Reads the file given as the first argument if it exists, otherwise the
                     // default relative path. A read failure is logged and nothing is shown.
-                    content =  new String(Files.readAllBytes(Paths.get(_filePath)));
+                    content =  new String(Files.readAllBytes(Paths.get(_filePath)), StandardCharsets.UTF_8);
                 } catch (IOException e) {
                     LOGGER.error(e.getLocalizedMessage());
                     return;

@@ -1,6 +1,7 @@
 package com.talbero.workflow.zk.controller;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +43,7 @@ public class BpmnDocumentAccessorSaTestSuite extends TestCase {
     private void assertFileConversion(String inFilePath) {
         String content = null;
         try {
-            content = new String(Files.readAllBytes(Paths.get(inFilePath)));
+            content = new String(Files.readAllBytes(Paths.get(inFilePath)), StandardCharsets.UTF_8);
         } catch (IOException e) {
             fail(e.getMessage());
         }
