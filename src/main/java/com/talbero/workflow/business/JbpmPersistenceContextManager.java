@@ -2,6 +2,7 @@ package com.talbero.workflow.business;
 
 import com.talbero.framework.FrameworkPropertyKeys;
 import com.talbero.framework.util.BizFailure;
+import com.talbero.workflow.business.util.JbpmUtils;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -147,9 +148,7 @@ public class JbpmPersistenceContextManager implements
 			}
 			entityManager.getTransaction().commit();
 		} finally {
-			if (entityManager.getTransaction().isActive()) {
-				entityManager.getTransaction().rollback();
-			}
+			JbpmUtils.rollbackIfActive(entityManager);
 			entityManager.close();
 		}
 	}

@@ -172,9 +172,7 @@ public abstract class JbpmUtils {
         }
         catch (Exception inException) {
             LOGGER.error("Exception while loading the ProcessInstanceInfo record for the instance id " + inProcessInstanceId + " is : "  + inException.getLocalizedMessage());
-            if (entityManager.getTransaction().isActive()) {
-                entityManager.getTransaction().rollback();
-            }
+            rollbackIfActive(entityManager);
             // Returns whatever was loaded before the failure, so this can be the row itself if
             // only the commit failed.
             return processInstanceInfo;
@@ -206,9 +204,7 @@ public abstract class JbpmUtils {
         }
         catch (Exception inException) {
             LOGGER.error("Exception while loading the SessionInfo record for the session id " + inSessionId + " is : "  + inException.getLocalizedMessage());
-            if (entityManager.getTransaction().isActive()) {
-                entityManager.getTransaction().rollback();
-            }
+            rollbackIfActive(entityManager);
             // Returns whatever was loaded before the failure, so this can be the row itself if
             // only the commit failed.
             return sessionInfo;
@@ -235,12 +231,20 @@ public abstract class JbpmUtils {
         }
          catch (Exception inException) {
             LOGGER.error("Exception while deleting the SessionInfo record for the session id " + inSessionId + " is : "  + inException.getLocalizedMessage());
-            if (entityManager.getTransaction().isActive()) {
-                entityManager.getTransaction().rollback();
-            }
+            rollbackIfActive(entityManager);
         }
         finally {
             entityManager.close();
+        }
+    }
+
+    /**
+     * Rolls back the entity manager's transaction if one is still active, so closing the manager
+     * releases its connection.
+     */
+    public static void rollbackIfActive(@NotNull EntityManager inEntityManager) {
+        if (inEntityManager.getTransaction().isActive()) {
+            inEntityManager.getTransaction().rollback();
         }
     }
 
