@@ -65,9 +65,9 @@ public class JbpmCompiledResourcesCacheImpl implements IJbpmCompiledResourcesCac
         KnowledgeBase kbase = inCompiledResource.getKnowledgeBase();
         byte[] compiled = inCompiledResource.getCrCompiledResourceData();
         CacheEntry e = new CacheEntry(kbase, compiled);
-        Map<Long, CacheEntry> val = new ConcurrentHashMap<Long, CacheEntry>();
-        val.put(inCompiledResource.getCrGkey(), e);
-        _cache.put(inResourceGroup.getDigest(), val);
+        Map<Long, CacheEntry> gkeyToEntry = new ConcurrentHashMap<Long, CacheEntry>();
+        gkeyToEntry.put(inCompiledResource.getCrGkey(), e);
+        _cache.put(inResourceGroup.getDigest(), gkeyToEntry);
     }
 
     @Override
@@ -75,10 +75,10 @@ public class JbpmCompiledResourcesCacheImpl implements IJbpmCompiledResourcesCac
         // Marshaled so that later copies can be rebuilt from bytes.
         byte[] compiledResource = JbpmUtils.getMarshaledKnowledgeBaseFor(inKnowledgeBase);
         CacheEntry e = new CacheEntry(inKnowledgeBase, compiledResource);
-        Map<Long, CacheEntry> val = new ConcurrentHashMap<Long, CacheEntry>();
+        Map<Long, CacheEntry> gkeyToEntry = new ConcurrentHashMap<Long, CacheEntry>();
         // -1 is a marker that these were added from IResources instead of a RG
-        val.put(-1L, e);
-        _cache.put(inResources.getDigest(), val);
+        gkeyToEntry.put(-1L, e);
+        _cache.put(inResources.getDigest(), gkeyToEntry);
     }
 
     void clear() {

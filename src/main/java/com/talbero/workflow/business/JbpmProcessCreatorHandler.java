@@ -97,8 +97,8 @@ public class JbpmProcessCreatorHandler implements WorkItemHandler, Serializable 
 		private final UserContext _userContext;
 		private final String _subProcessResourceGroup;
 		private final String _subProcessName;
-		private final Long _workflowGkey;
-		private final String _workflowName;
+		private final Long _entityGkey;
+		private final String _entityType;
 
 		/**
 		 * Cancellation handling. We never cancel the task, we just let it run and determine its outcome based
@@ -115,8 +115,8 @@ public class JbpmProcessCreatorHandler implements WorkItemHandler, Serializable 
 			_userContext = inUserContext;
 			_subProcessResourceGroup = (String) inWorkItem.getParameter("WORKFLOW_SUB_PROCESS_RESOURCE_GROUP_NAME");
 			_subProcessName = (String) inWorkItem.getParameter("WORKFLOW_SUB_PROCESS_NAME");
-			_workflowGkey = (Long) inWorkItem.getParameter("WORKFLOW_ENTITY_GKEY");
-			_workflowName = (String) inWorkItem.getParameter("WORKFLOW_ENTITY_TYPE");
+			_entityGkey = (Long) inWorkItem.getParameter("WORKFLOW_ENTITY_GKEY");
+			_entityType = (String) inWorkItem.getParameter("WORKFLOW_ENTITY_TYPE");
 		}
 
 		@Override
@@ -168,8 +168,8 @@ public class JbpmProcessCreatorHandler implements WorkItemHandler, Serializable 
 
 		Map<String, Object> createSubProcessParameters() {
 			Map<String, Object> parm = new HashMap<>(2);
-			parm.put("WORKFLOW_ENTITY_GKEY", _workflowGkey);
-			parm.put("WORKFLOW_ENTITY_TYPE", _workflowName);
+			parm.put("WORKFLOW_ENTITY_GKEY", _entityGkey);
+			parm.put("WORKFLOW_ENTITY_TYPE", _entityType);
 			return parm;
 		}
 
@@ -219,8 +219,8 @@ public class JbpmProcessCreatorHandler implements WorkItemHandler, Serializable 
 		@Override
 		public String toString() {
 			return "StartSubWorkflowTask{" +
-					"_workflowName='" + _workflowName + '\'' +
-					", _workflowGkey=" + _workflowGkey +
+					"_entityType='" + _entityType + '\'' +
+					", _entityGkey=" + _entityGkey +
 					", _subProcessName='" + _subProcessName + '\'' +
 					'}';
 		}

@@ -40,11 +40,11 @@ import org.jetbrains.annotations.NotNull;
  *
  */
 public class ResourceGroupLoader {
+    private static final Logger LOGGER = Logger.getLogger(ResourceGroupLoader.class);
     /**
      * Block size for reading resource files; the read buffer grows by one block for each block
      * that comes back full.
      */
-    private static final Logger LOGGER = Logger.getLogger(ResourceGroupLoader.class);
     private static final int ARRAY_SIZE = 4096;
 
     static {
@@ -99,8 +99,8 @@ public class ResourceGroupLoader {
             }
         }
 
-        final Map<Resource, byte[]> inResourceToCandidateContentReplacements = getResourceToCandidateContentReplacements(inResources, inUserContext);
-        saveResourceGroupWith(group, inResourceToCandidateContentReplacements, inUserContext);
+        final Map<Resource, byte[]> resourceToCandidateContentReplacements = getResourceToCandidateContentReplacements(inResources, inUserContext);
+        saveResourceGroupWith(group, resourceToCandidateContentReplacements, inUserContext);
 
 
         return group;

@@ -82,9 +82,9 @@ public class Resources implements IResources, Serializable {
     @Override
     public Map<String, String> getResources() {
         // Returns a copy; changing it does not affect this object.
-        Map<String, String> temp = new ConcurrentHashMap<String, String>();
-        temp.putAll(_resources);
-        return temp;
+        Map<String, String> copy = new ConcurrentHashMap<String, String>();
+        copy.putAll(_resources);
+        return copy;
     }
 
     @Override

@@ -231,7 +231,6 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
         // Reset here so a flag left false by an earlier use of the same array cannot leak into
         // this signal.
         inAllWorkItemNodesCompleted[0] = true;
-        final StatefulKnowledgeSession session = inStatefulKnowledgeSession;
         inStatefulKnowledgeSession.addEventListener(new DefaultProcessEventListener() {
             @Override
             public void beforeNodeTriggered(final ProcessNodeTriggeredEvent inNodeEvent) {
@@ -277,7 +276,7 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
                     // triggering. Any later work-item node triggered by the same signal is not
                     // observed, so the flag reflects only the first one. If no work-item node
                     // triggers, the listener stays on the session until the session is disposed.
-                    session.removeEventListener(this);
+                    inStatefulKnowledgeSession.removeEventListener(this);
                 } else {
                     LOGGER.debug("afterNodeTriggered " + inNodeEvent.getNodeInstance().getNodeName() + " for " + inEvent.toCompactString() + ", event processed=" + inAllWorkItemNodesCompleted[0] + ", processId=" + inProcessId);
                 }
@@ -320,15 +319,15 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
             LOGGER.debug("No WorkflowProcessInstance found for process id " + inProcessId);
             return activeNodeNames;
         }
-        StatefulKnowledgeSession inSession = getStatefulSessionFrom(workflowInstance);
+        StatefulKnowledgeSession session = getStatefulSessionFrom(workflowInstance);
         try {
-            WorkflowProcessInstanceImpl wpi = (WorkflowProcessInstanceImpl) inSession.getProcessInstance(workflowInstance.getWpiProcessId());
-            List<EventNodeInterface> activeNodes = getProcessActiveNodeList(inSession, wpi);
+            WorkflowProcessInstanceImpl wpi = (WorkflowProcessInstanceImpl) session.getProcessInstance(workflowInstance.getWpiProcessId());
+            List<EventNodeInterface> activeNodes = getProcessActiveNodeList(session, wpi);
             for (EventNodeInterface node : activeNodes) {
                 activeNodeNames.add(((Node) node).getName());
             }
         } finally {
-            inSession.dispose();
+            session.dispose();
         }
         return activeNodeNames;
     }
@@ -746,7 +745,6 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
 
     private static String getGroupGkeysAsString(Set<ResourceGroup> inAssociatedGroups) {
         StringBuilder sb = new StringBuilder();
-        List<Long> allGkeys = new ArrayList<Long>();
         sb.append("[");
         for (ResourceGroup grp : inAssociatedGroups) {
             sb.append(grp.getResgrpGkey());

@@ -14,9 +14,9 @@ public class LineIntersectionUtilsSaTestSuite extends TestCase {
     public void testIntersections() {
         try {
             // The x and y arrays together describe the unit square with corners (1,1) and (2,2).
-            int[] pts1 = {1, 2, 2, 1};
-            int[] pts2 = {1, 1, 2, 2};
-            Polygon poly = new Polygon(pts1, pts2, 4);
+            int[] xPoints = {1, 2, 2, 1};
+            int[] yPoints = {1, 1, 2, 2};
+            Polygon poly = new Polygon(xPoints, yPoints, 4);
             // This line satisfies x + y = 3.8. It crosses x = 2 at y = 1.8 and y = 2 at x = 1.8,
             // giving the two expected points.
             Line2D.Double line = new Line2D.Double(2.5, 1.3, 1.3, 2.5);

@@ -45,8 +45,7 @@ public class ResourceGroupShowDeleteFormCommand extends ShowDeleteFormCommand
     public void execute(String inEntityName, Serializable[] inPrimaryKeys)
     {
         // Only keys that pass the check are collected here and handed to the base delete.
-        List<Serializable> deletePS = new ArrayList<Serializable>();
-        int i = 0;
+        List<Serializable> deletableKeys = new ArrayList<Serializable>();
         MessageCollector mc = MessageCollectorFactory.createMessageCollector();
         //First find if the groups selected are for deletion.
         //These would be groups which are system provided.
@@ -62,8 +61,7 @@ public class ResourceGroupShowDeleteFormCommand extends ShowDeleteFormCommand
                                                 WorkflowField.RESGRP_SCOPE_LEVEL);
             if( modifiableCheckResult == AccessUtils.AccessReturnType.MODIFIABLE)
             {
-                deletePS.add(gkey);
-                i++;
+                deletableKeys.add(gkey);
             }
             else
             {
@@ -88,10 +86,10 @@ public class ResourceGroupShowDeleteFormCommand extends ShowDeleteFormCommand
         }
         // When no key qualifies, the base delete is not called at all. In a mixed selection, only
         // the qualifying keys are passed.
-        if (!deletePS.isEmpty())
+        if (!deletableKeys.isEmpty())
         {
-            Serializable[] availableForDelete = new Serializable[deletePS.size()];
-            super.execute(inEntityName, deletePS.toArray(availableForDelete));
+            Serializable[] availableForDelete = new Serializable[deletableKeys.size()];
+            super.execute(inEntityName, deletableKeys.toArray(availableForDelete));
         }
         // This runs after the delete, so the modifiable groups are already removed before the
         // refusals are reported.

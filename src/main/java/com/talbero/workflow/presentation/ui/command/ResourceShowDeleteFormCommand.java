@@ -40,8 +40,7 @@ public class ResourceShowDeleteFormCommand extends ShowDeleteFormCommand
     public void execute(String inEntityName, Serializable[] inPrimaryKeys)
     {
         // Only keys that pass the check are collected here and handed to the base delete.
-        List<Serializable> deletePS = new ArrayList<Serializable>();
-        int i = 0;
+        List<Serializable> deletableKeys = new ArrayList<Serializable>();
         MessageCollector mc = MessageCollectorFactory.createMessageCollector();
         //First find if the resources selected are for deletion.
         //These would be resources which are system provided.
@@ -53,8 +52,7 @@ public class ResourceShowDeleteFormCommand extends ShowDeleteFormCommand
             AccessUtils.AccessReturnType modifiableCheckResult = AccessUtils.checkIfEntityIsModifiable(WorkflowField.RES_SYSTEM_PROVIDED, requestContext.getUserContext(), inEntityName, gkey);
             if( modifiableCheckResult == AccessUtils.AccessReturnType.MODIFIABLE)
             {
-                deletePS.add(gkey);
-                i++;
+                deletableKeys.add(gkey);
             }
             else
             {
@@ -76,10 +74,10 @@ public class ResourceShowDeleteFormCommand extends ShowDeleteFormCommand
         }
         // When no key qualifies, the base delete is not called at all. In a mixed selection, only
         // the qualifying keys are passed.
-        if (!deletePS.isEmpty())
+        if (!deletableKeys.isEmpty())
         {
-            Serializable[] availableForDelete = new Serializable[deletePS.size()];
-            super.execute(inEntityName, deletePS.toArray(availableForDelete));
+            Serializable[] availableForDelete = new Serializable[deletableKeys.size()];
+            super.execute(inEntityName, deletableKeys.toArray(availableForDelete));
         }
         // This runs after the delete, so the modifiable resources are already removed before the
         // refusals are reported.
