@@ -69,8 +69,8 @@ public class ZWorkflowController extends ZkScriptWrapperController {
             if ( !resourceType.contains("BPMN")){
                 // The error reply carries the resource name as stored, with path and extension,
                 // unlike the reply below.
-                clientMsg.put("STATUS_ERROR", "The selected resource is not a BPMN (workflow)");
-                clientMsg.put("BPMN_FILENAME", resourceName);
+                clientMsg.put(STATUS_ERROR, "The selected resource is not a BPMN (workflow)");
+                clientMsg.put(BPMN_FILENAME, resourceName);
                 sendWidgetMessage(clientMsg);
                 return;
             }
@@ -80,15 +80,15 @@ public class ZWorkflowController extends ZkScriptWrapperController {
             // Decodes the stored bytes as UTF-8, the encoding of BPMN files.
             String resContent = new String((byte[]) (vh.getFieldValue(WorkflowGuiMetafield.RES_CONTENT)), StandardCharsets.UTF_8);
 
-            BpmnDocumentAccessor bpmnAcessor = new BpmnDocumentAccessor(resContent);
+            BpmnDocumentAccessor bpmnAccessor = new BpmnDocumentAccessor(resContent);
 
-            org.jdom.Document jdomDocument = bpmnAcessor.cloneDocumentAndUpdateEdgesClippedToShapeBoundaries();
+            org.jdom.Document jdomDocument = bpmnAccessor.cloneDocumentAndUpdateEdgesClippedToShapeBoundaries();
 
             XMLOutputter xmlOutput = new XMLOutputter();
 
             String updatedContent = xmlOutput.outputString(jdomDocument);
 
-            clientMsg.put("STATUS_OK", updatedContent);
+            clientMsg.put(STATUS_OK, updatedContent);
 
             // trim the filename to exclude the path
             String filename = resourceName;
@@ -107,7 +107,7 @@ public class ZWorkflowController extends ZkScriptWrapperController {
                 filename = filename.substring(0, filename.lastIndexOf(".")) ;
             }
 
-            clientMsg.put("BPMN_FILENAME", filename);
+            clientMsg.put(BPMN_FILENAME, filename);
             // send updated bpmn to client side
             sendWidgetMessage(clientMsg);
 
