@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: workflow task interceptors (Groovy code extensions) run through WorkflowExtensionHandler.
+ * Workflow task interceptors (Groovy code extensions) run through WorkflowExtensionHandler.
  */
 public class WorkflowExtensionHandlerTest extends WorkflowTestSupport {
 

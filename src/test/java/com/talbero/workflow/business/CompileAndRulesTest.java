@@ -29,7 +29,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 2 and 3: compiling a group into a cached knowledge base, and running business rules.
+ * Compiling a group into a cached knowledge base, and running business rules.
  */
 public class CompileAndRulesTest extends WorkflowTestSupport {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 8: a "LaunchSubWorkflow" work item starts a sub-workflow through the handler the wiring
+ * A "LaunchSubWorkflow" work item starts a sub-workflow through the handler the wiring
  * registers on the jBPM session factory.
  */
 public class JbpmProcessCreatorHandlerTest extends WorkflowProcessTestSupport {

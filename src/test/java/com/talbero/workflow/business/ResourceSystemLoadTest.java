@@ -35,7 +35,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import static org.junit.Assert.*;
 
 /**
- * Job 1: loading the system-provided resource groups, behind the licence at the loader.
+ * Loading the system-provided resource groups, behind the licence at the loader.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ResourceSystemLoadTest extends WorkflowTestSupport {

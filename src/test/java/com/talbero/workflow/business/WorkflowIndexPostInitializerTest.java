@@ -15,7 +15,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import static org.junit.Assert.*;
 
 /**
- * Job 12: the start checks jBPM's EventTypes table and adds its IDX_EVENTTYPES index once.
+ * The start checks jBPM's EventTypes table and adds its IDX_EVENTTYPES index once.
  */
 public class WorkflowIndexPostInitializerTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 11: whether a row may be changed, by its system-provided flag and its scope.
+ * Whether a row may be changed, by its system-provided flag and its scope.
  */
 public class AccessUtilsTest extends WorkflowTestSupport {
 

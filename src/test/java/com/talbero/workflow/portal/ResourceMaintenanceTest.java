@@ -28,7 +28,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 10: maintaining resources and groups through the workflow biz facade.
+ * Maintaining resources and groups through the workflow biz facade.
  */
 public class ResourceMaintenanceTest extends WorkflowTestSupport {
 

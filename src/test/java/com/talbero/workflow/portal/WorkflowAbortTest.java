@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 6: aborting a workflow process through the biz facade.
+ * Aborting a workflow process through the biz facade.
  */
 public class WorkflowAbortTest extends WorkflowProcessTestSupport {
 

@@ -34,7 +34,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 5: sending an event to a workflow process, directly and through the retrying sender.
+ * Sending an event to a workflow process, directly and through the retrying sender.
  */
 public class WorkflowEventTest extends WorkflowProcessTestSupport {
 

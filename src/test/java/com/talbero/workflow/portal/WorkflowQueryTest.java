@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 7: querying the workflow state of an entity through the biz facade. Order 71 runs two
+ * Querying the workflow state of an entity through the biz facade. Order 71 runs two
  * OrderFlow processes (group TestOrders) and then one HoldFlow process (group TestEngine).
  */
 public class WorkflowQueryTest extends WorkflowProcessTestSupport {

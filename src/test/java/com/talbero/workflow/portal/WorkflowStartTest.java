@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 4: starting a workflow process for an entity through the biz facade.
+ * Starting a workflow process for an entity through the biz facade.
  */
 public class WorkflowStartTest extends WorkflowProcessTestSupport {
 

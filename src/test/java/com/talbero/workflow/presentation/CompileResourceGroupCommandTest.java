@@ -18,7 +18,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 16: compiling the selected resource groups from the group table.
+ * Compiling the selected resource groups from the group table.
  */
 public class CompileResourceGroupCommandTest extends PresentationTestSupport {
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 15: the resource group form, its submit, and the group table's query, security and delete.
+ * The resource group form, its submit, and the group table's query, security and delete.
  */
 public class ResourceGroupScreenTest extends PresentationTestSupport {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 14: the resource form, its submit and the resource table's delete.
+ * The resource form, its submit and the resource table's delete.
  */
 public class ResourceScreenTest extends PresentationTestSupport {
 

@@ -26,7 +26,7 @@ import org.springframework.beans.factory.support.StaticListableBeanFactory;
 import static org.junit.Assert.*;
 
 /**
- * Job 17: the workflow diagram view of a resource and its controller.
+ * The workflow diagram view of a resource and its controller.
  */
 public class WorkflowDiagramTest extends PresentationTestSupport {
 

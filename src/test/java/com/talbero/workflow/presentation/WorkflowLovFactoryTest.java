@@ -20,7 +20,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Job 18: the workflow screens' lists of values.
+ * The workflow screens' lists of values.
  */
 public class WorkflowLovFactoryTest extends PresentationTestSupport {
 

@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: the upgrade step drops the unique constraint on the group name.
+ * The upgrade step drops the unique constraint on the group name.
  */
 public class WorkflowUpgradeAction601008Test extends WorkflowTestSupport {
 
