@@ -16,13 +16,6 @@ public class Ordering implements Serializable {
         _ascending = inAscending;
     }
 
-    /**
-     * Copies an ordering.
-     */
-    public Ordering(@NotNull Ordering inOrdering) {
-        this(inOrdering._field, inOrdering._ascending);
-    }
-
     @NotNull
     public static Ordering asc(@NotNull MetafieldId inField) {
         return new Ordering(inField, true);

@@ -26,9 +26,7 @@ public class JbpmKnowledgeSessionFactory extends JbpmKnowledgeSessionFactoryBase
 	@Override
 	public synchronized StatefulKnowledgeSession getSession(final KnowledgeBase inKnowledgeBase) {
 		try {
-			StatefulKnowledgeSession knowledgeSession;
-
- 			knowledgeSession = inKnowledgeBase.newStatefulKnowledgeSession();
+			StatefulKnowledgeSession knowledgeSession = inKnowledgeBase.newStatefulKnowledgeSession();
 
 			if (_processEventListener != null) {
 				knowledgeSession.addEventListener(_processEventListener);
@@ -48,11 +46,7 @@ public class JbpmKnowledgeSessionFactory extends JbpmKnowledgeSessionFactoryBase
 	@Override
 	public StatelessKnowledgeSession getStatelessSession(KnowledgeBase inKnowledgeBase) {
 		try {
-			StatelessKnowledgeSession statelessKnowledgeSession;
-
-			statelessKnowledgeSession = inKnowledgeBase.newStatelessKnowledgeSession();
-			return statelessKnowledgeSession;
-
+			return inKnowledgeBase.newStatelessKnowledgeSession();
 		} catch (Exception ex) {
 			throw BizFailure.create(WorkflowPropertyKeys.WORKFLOW_CANNOT_GET_A_SESSION, ex);
 		}

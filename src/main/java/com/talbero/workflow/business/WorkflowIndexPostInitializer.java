@@ -4,7 +4,6 @@ import com.talbero.framework.business.Roastery;
 import com.talbero.framework.persistence.DatabaseHelper;
 import com.talbero.framework.persistence.IIndexManager;
 import com.talbero.framework.persistence.hibernate.AbstractSessionFactoryPostInitializer;
-import com.talbero.workflow.business.api.IWorkflowManager;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.ListableBeanFactory;
@@ -25,7 +24,7 @@ public class WorkflowIndexPostInitializer extends AbstractSessionFactoryPostInit
         LOGGER.info("Does the jbpm EventTypes table exist ? " + tableExists);
         if (!tableExists) {
             //Obtaining the workflow manager bean initializes jbpm, which may create the table
-            IWorkflowManager workflowManager = (IWorkflowManager) Roastery.getBean("workflowManager");
+            Roastery.getBean("workflowManager");
             // The result is only logged; the index step below runs even if the table is still
             // missing.
             boolean tableCreated = dbHelper.tableExists(tableName);

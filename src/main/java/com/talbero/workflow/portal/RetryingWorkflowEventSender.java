@@ -126,7 +126,7 @@ public class RetryingWorkflowEventSender implements IWorkflowEventSender {
       _triesSoFar += 1;
     }
     // The loop can also end through break. This logs only when every attempt was used, that is
-    // when _triesSoFar equals 3.
+    // when _triesSoFar equals MAX_TRIES.
     if (_triesSoFar >= MAX_TRIES) {
       LOGGER.error("Abandoned sending " +
                    _event.toCompactString() +
@@ -141,7 +141,7 @@ public class RetryingWorkflowEventSender implements IWorkflowEventSender {
 
   /**
    * Returns the zero-based index of the last attempt: 0 after success on the first try, the
-   * stopping attempt's index after a break, and 3 once all attempts are used.
+   * stopping attempt's index after a break, and MAX_TRIES once all attempts are used.
    */
   public int getNumberOfRetries() {
     return _triesSoFar;
@@ -157,7 +157,7 @@ public class RetryingWorkflowEventSender implements IWorkflowEventSender {
    */
   protected void sleepSomeBeforeRetrying() {
     try {
-      long msToSleep = (long)(new Random().nextInt(2000) + 500);
+      long msToSleep = new Random().nextInt(2000) + 500;
       LOGGER.warn("sleeping " +
                   msToSleep + 
                   " ms before retrying");

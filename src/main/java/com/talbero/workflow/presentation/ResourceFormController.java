@@ -3,7 +3,6 @@ package com.talbero.workflow.presentation;
 import com.talbero.framework.portal.context.UserContextUtils;
 import com.talbero.framework.presentation.ui.FormController;
 import com.talbero.framework.presentation.variforms.FormAction;
-import com.talbero.framework.util.message.MessageCollectorFactory;
 import com.talbero.workflow.WorkflowField;
 import com.talbero.workflow.portal.util.AccessUtils;
 
@@ -23,7 +22,6 @@ public class ResourceFormController extends FormController {
 
 		// New forms have no gkey and keep their default action; only existing rows are checked.
 		if (getEntityGkey() != null) {
-			MessageCollectorFactory.createMessageCollector();
 			// The system user context is used, so only the system-provided flag matters here, not
 			// the user's scope. Any non-MODIFIABLE result, including a missing row, gives a
 			// view-only form.

@@ -45,8 +45,6 @@ public class ResourceGroupFormController extends FormController {
 
 		// Only existing rows are checked; create forms skip this.
 		if (getEntityGkey() != null) {
-			MessageCollectorFactory.createMessageCollector();
-			PresentationContextUtils.getRequestContext();
 			// Unlike resources, this uses the requesting user's context, so the user's scope
 			// decides access.
 			AccessUtils.AccessReturnType modifiableCheckResult = AccessUtils.checkIfScopedEntityIsModifiable(

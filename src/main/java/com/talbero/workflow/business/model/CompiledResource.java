@@ -32,8 +32,6 @@ public class CompiledResource extends CompiledResourceHbr implements IGlobalScop
      * version.
      */
     public CompiledResource(ResourceGroup inResourceGroup, String inCreator){
-        setCrResourceGroup(inResourceGroup);
-
         setCrCreator(inCreator);
         setCrCreated(new Date());
         setCrResourceGroup(inResourceGroup);

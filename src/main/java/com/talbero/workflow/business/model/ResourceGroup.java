@@ -158,7 +158,7 @@ public class ResourceGroup extends ResourceGroupHbr implements IFlexibleScope {
         }
 
         EntityScoper scoper = (EntityScoper) Roastery.getBean("entityScoper");
-        @SuppressWarnings("rawTypes" )
+        @SuppressWarnings("rawtypes")
         IScopeEnum scopeEnum = scoper.getScopeEnum(getScopeLevel());
         ScopeCoordinates sc = scoper.getScopeCoordinates(scopeEnum, getResgrpScopeGkey());
 
@@ -551,7 +551,7 @@ public class ResourceGroup extends ResourceGroupHbr implements IFlexibleScope {
         }
     }
 
-    private static final Logger LOGGER = org.apache.log4j.Logger.getLogger(ResourceGroup.class);
+    private static final Logger LOGGER = Logger.getLogger(ResourceGroup.class);
 
     static {
         // make sure INFO messages of this class are logged

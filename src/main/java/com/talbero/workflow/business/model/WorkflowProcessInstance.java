@@ -41,7 +41,7 @@ public class WorkflowProcessInstance extends WorkflowProcessInstanceHbr implemen
 		setWpiEntityGkey(inEntityGkey);
 		setWpiEntityType(inEntityType);
 		setWpiCreator(UserContextUtils.getSystemUserContext().getUserId());
-		setWpiCreated(new java.util.Date());
+		setWpiCreated(new Date());
     // The assert runs only when assertions are enabled; otherwise whatever load returns is stored
     // as is.
     CompiledResource cr = (CompiledResource) HibernateApi.getInstance().load(CompiledResource.class, inCompiledResourceGkey);
@@ -73,8 +73,7 @@ public class WorkflowProcessInstance extends WorkflowProcessInstanceHbr implemen
 		String inOwningEntityType, Long inOwningEntityGkey) {
 		String shortProcessName = inProcessName.substring(inProcessName.lastIndexOf('.') + 1);
 
-		String uniqueProcessName = shortProcessName + '(' + inOwningEntityType + '[' + inOwningEntityGkey + "])";
-		return uniqueProcessName;
+		return shortProcessName + '(' + inOwningEntityType + '[' + inOwningEntityGkey + "])";
 	}
 
 	/**

@@ -117,10 +117,9 @@ public abstract class JbpmUtils {
         if (!resourceToErrors.isEmpty()) {
             String formattedErrs = formatErrors(resourceToErrors);
             LOGGER.error("Unable to build knowledge base from resources for group " + inResourceGroup.toString() + ", errors = " + formattedErrs);
-            BizFailure bf = BizFailure.create(WorkflowPropertyKeys.WORKFLOW_CANNOT_PARSE_RESOURCES,
+            throw BizFailure.create(WorkflowPropertyKeys.WORKFLOW_CANNOT_PARSE_RESOURCES,
                     BizFailure.create(WorkflowPropertyKeys.WORKFLOW_CANNOT_PARSE_RESOURCES.getKey()),
                     inResourceGroup.getResgrpName(), formattedErrs);
-            throw bf;
         }
 
         KnowledgeBaseConfiguration config = KnowledgeBaseFactory.newKnowledgeBaseConfiguration();
@@ -320,12 +319,12 @@ public abstract class JbpmUtils {
      */
     public static KnowledgeBase createKnowledgeBaseFrom(IResources inResources) {
         Map<String, ResourceType> mapNameToType = new HashMap<String, ResourceType>();
-        Map<String, String> inResourcesMap = inResources.getResources();
-        Iterator<String> it = inResourcesMap.keySet().iterator();
+        Map<String, String> resourcesMap = inResources.getResources();
+        Iterator<String> it = resourcesMap.keySet().iterator();
         while(it.hasNext()) {
             String name = it.next();
             // Type strings that cannot be resolved end up as null values in the map.
-            mapNameToType.put(name, getDroolsResourceTypeFor(inResourcesMap.get(name)));
+            mapNameToType.put(name, getDroolsResourceTypeFor(resourcesMap.get(name)));
         }
         return createKnowledgeBaseFromMap(mapNameToType);
     }

@@ -59,7 +59,7 @@ public class WorkflowLifecycleService extends AbstractLifecycleService {
         if (mc.hasError()) {
             // Only the first severe message becomes the failure text, but every collected message
             // is logged before the throw so none are lost.
-            MetafieldUserMessage errMsg = (MetafieldUserMessage) mc.getMessages(MessageLevel.SEVERE).get(0);
+            MetafieldUserMessage errMsg = mc.getMessages(MessageLevel.SEVERE).get(0);
             // If we reached here, we're past the point of no return. Abort.
             logStartupMessages(inConfig, userContext, errMsg.toString(), "", mc);
             throw InitializationFailure.createInitializationFailure(errMsg.toString(), null);

@@ -76,7 +76,7 @@ public class WorkflowAndBusinessRuleUtils {
         // The ordering matches findEffectiveScopedResourceGroup, most specific level first.
         DomainQuery domainQuery = ScopedQueryUtils.getEntityQueryForBroadestViewableScope(inUserContext,
                 "ResourceGroup", WorkflowField.RESGRP_SCOPE_LEVEL, WorkflowField.RESGRP_SCOPE_GKEY);
-        domainQuery.addDqOrderings(new Ordering[]{new Ordering(Ordering.desc(WorkflowField.RESGRP_SCOPE_LEVEL))});
+        domainQuery.addDqOrderings(new Ordering[]{Ordering.desc(WorkflowField.RESGRP_SCOPE_LEVEL)});
         return domainQuery;
     }
 

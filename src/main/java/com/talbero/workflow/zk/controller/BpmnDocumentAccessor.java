@@ -72,8 +72,7 @@ public class BpmnDocumentAccessor {
     public Document cloneDocumentAndUpdateEdgesClippedToShapeBoundaries() {
         List<Line> clippedEdges = computeEdgesClippedToIntersectionPoints();
         Map<Line, List<String>> newEdges = createNewEdgesToConnectionIds(clippedEdges);
-        Document newDoc = updateDocumentEdgesClippedToIntersectionPoints(newEdges);
-        return newDoc;
+        return updateDocumentEdgesClippedToIntersectionPoints(newEdges);
     }
 
     public Rectangle[] getShapesThatLineConnects(@NotNull Line inLine) {
@@ -186,8 +185,7 @@ public class BpmnDocumentAccessor {
                     if (edgeOrShape.getName().equals("BPMNEdge")) {
                         origEdges.add(edgeOrShape);
                     } else {
-                        Element e = (Element) edgeOrShape.clone();
-                        replacementEdgesAndShapes.add(e);
+                        replacementEdgesAndShapes.add((Element) edgeOrShape.clone());
                     }
                 }
             }
@@ -275,13 +273,12 @@ public class BpmnDocumentAccessor {
         // Pairing by index works only if inNewEdges was built by iterating this same keySet in its
         // current order, with the map unchanged in between.
         Map<Line, List<String>> newEdgesToConnectionIds = new HashMap<>();
-        inNewEdges.toArray();
         Line[] newLinesArr = inNewEdges.toArray(new Line[inNewEdges.size()]);
         Line[] oldLinesArr = _edgesToConnectionIds.keySet().toArray(new Line[inNewEdges.size()]);
         assert (newLinesArr.length == oldLinesArr.length);
         for (int i = 0; i < oldLinesArr.length; i++) {
-            List<String> val = _edgesToConnectionIds.get(oldLinesArr[i]);
-            newEdgesToConnectionIds.put(newLinesArr[i], val);
+            List<String> connectionIds = _edgesToConnectionIds.get(oldLinesArr[i]);
+            newEdgesToConnectionIds.put(newLinesArr[i], connectionIds);
         }
         return newEdgesToConnectionIds;
     }
@@ -360,7 +357,7 @@ public class BpmnDocumentAccessor {
             } else if (shapeOrEdge.getName().equals("BPMNEdge")) {
                 Attribute attr = shapeOrEdge.getAttribute("bpmnElement");
                 String shapeIdsConnected = attr.getValue();
-                LOGGER.debug("Found an edge that connects these shape ids : " + shapeIdsConnected + " ; here are the way-inPoints :");
+                LOGGER.debug("Found an edge that connects these shape ids : " + shapeIdsConnected + " ; here are the way-points :");
                 List<Element> elements = shapeOrEdge.getChildren();
                 assert (elements.size() == 2);
                 for (Element waypoint : elements) {
@@ -372,10 +369,9 @@ public class BpmnDocumentAccessor {
                 Line line = new Line(shapeOrEdge);
                 assert (connectedTo != null);
 
-                List<String> displaced;
                 // Line does not override equals or hashCode, so keys compare by identity and each
                 // edge element gets its own entry.
-                displaced = _edgesToConnectionIds.put(line, Arrays.asList(connectedTo));
+                List<String> displaced = _edgesToConnectionIds.put(line, Arrays.asList(connectedTo));
                 LOGGER.info("Added line : from (x,y) = " + line.getStartPoint().getX() + "," + line.getStartPoint().getY() + " : to (x,y) = " + line.getEndPoint().getX() + "," + line.getEndPoint().getY());
                 if (displaced != null) {
                     LOGGER.info("When adding the above line, the following entry was displaced : ");

@@ -38,7 +38,7 @@ public class TestBpmnDisplay extends JPanel{
         if ( inArgs.length != 0 ){
             String filePath = inArgs[0];
             if (Files.exists(new File(filePath).toPath())) {
-                _filePath = inArgs[0];
+                _filePath = filePath;
             }
         }
 
