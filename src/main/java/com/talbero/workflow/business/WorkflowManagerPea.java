@@ -683,8 +683,7 @@ public class WorkflowManagerPea extends BaseSessionPea implements IWorkflowManag
             StringBuilder paramsSb = new StringBuilder("[");
             // Only the caller's parameters are logged; the added compiled resource gkey is not.
             for (Map.Entry<String, Object> stringObjectEntry : inParams.entrySet()) {
-                Object val = stringObjectEntry.getValue();
-                paramsSb.append(stringObjectEntry.getKey()).append("=").append(val);
+                paramsSb.append(stringObjectEntry.getKey()).append("=").append(stringObjectEntry.getValue());
                 paramsSb.append(" ");
             }
             paramsSb.append("]");
